@@ -1,0 +1,39 @@
+package uk.ac.mitedor.timetables2
+
+import android.widget.SearchView
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/** Bound mutable property reference to [MainActivity]'s searchView. */
+internal class SearchViewReference(activity: MainActivity) :
+    MutablePropertyReference0(activity) {
+    /**
+     * Both get and set cast the receiver to MainActivity.
+     */
+    override fun get(): Any? {
+        return (receiver as MainActivity).searchView
+    }
+
+    /**
+     * Accepts null, which leaves the activity without a search view.
+     */
+    override fun set(value: Any?) {
+        (receiver as MainActivity).searchView = value as SearchView?
+    }
+
+    override fun getName(): String {
+        return "searchView"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+    }
+
+    /**
+     * JVM descriptor of the searchView getter, which must match the property's SearchView type.
+     */
+    override fun getSignature(): String {
+        return "getSearchView()Landroid/widget/SearchView;"
+    }
+}

@@ -1,0 +1,6 @@
+package uk.ac.mitedor.timetables2.syncadapter
+
+/**
+ * This class has no members or behaviour.
+ */
+class util

@@ -1,0 +1,32 @@
+package uk.ac.mitedor.timetables2.view
+
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavDirections
+import uk.ac.mitedor.timetables2.R
+
+/**
+ * Navigation actions available from the settings container screen. Each returns directions
+ * carrying only an action id, with no arguments. Use the companion functions; instances cannot be
+ * created.
+ */
+class SettingContainerFragmentDirections private constructor() {
+  companion object {
+    fun actionToSearchFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_searchFragment)
+
+    fun actionToNotificationFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_notificationFragment)
+
+    fun actionToViewEventFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_viewEventFragment)
+
+    fun actionToYearViewFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_yearViewFragment)
+
+    fun actionToTermDatesFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_termDatesFragment)
+
+    fun actionToVideosFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_to_videosFragment)
+  }
+}

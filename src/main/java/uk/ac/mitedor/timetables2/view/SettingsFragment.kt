@@ -1,0 +1,32 @@
+package uk.ac.mitedor.timetables2.view
+
+import android.os.Bundle
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceManager
+import androidx.preference.SwitchPreferenceCompat
+import uk.ac.mitedor.timetables2.R
+import uk.ac.mitedor.timetables2.preferences.PreferenceFragmentCustom
+
+class SettingsFragment : PreferenceFragmentCustom() {
+
+  override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+    addPreferencesFromResource(R.xml.root_preferences)
+
+    PreferenceManager.getDefaultSharedPreferences(requireContext())
+        .registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
+          if (key == "calSync") {
+            // Defaults to true, so a missing key never unchecks the switch.
+            val enabled = sharedPreferences.getBoolean(key, true)
+            // Relies on the calSync switch being the second preference in the first category of
+            // root_preferences; any other layout fails the casts.
+            if (!enabled) {
+              // When sync gets turned off, switch the toggle off as well.
+              (preferenceScreen.getPreference(0) as PreferenceCategory)
+                  .getPreference(1).run {
+                    (this as SwitchPreferenceCompat).isChecked = false
+                  }
+            }
+          }
+        }
+  }
+}
