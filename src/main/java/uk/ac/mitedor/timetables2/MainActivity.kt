@@ -236,9 +236,7 @@ class MainActivity : AppCompatActivity() {
         setupActionBarWithNavController(navController, appBarConfiguration)
 
 
-        FeatureFlag.dayView.observe(this, Observer { dayView ->
-            Log.d("FEATURE", "Day view: $dayView")
-        })
+        FeatureFlag.dayView.observe(this, DayViewFlagObserver(drawerLayout, this, header))
 
         setupHeaderClick(header.findViewById(R.id.menuYearView), R.id.yearViewFragment, R.id.action_to_yearViewFragment)
         setupHeaderClick(header.findViewById(R.id.menuTermDates), R.id.termDatesFragment, R.id.action_to_termDatesFragment)
@@ -249,9 +247,9 @@ class MainActivity : AppCompatActivity() {
         setupMonthClick(header.findViewById(R.id.menuMonthView))
 
         val syncButton = header.findViewById<TextView>(R.id.menuSync)
-        syncButton.setOnClickListener { this.setupCalendarSync() ; header.findViewById<TextView>(R.id.menuSync).isSelected = true }
+        syncButton.setOnClickListener { CalendarPermissionClickListener(this, header).onClick(it) ; header.findViewById<TextView>(R.id.menuSync).isSelected = true }
         val logoutButton = header.findViewById<TextView>(R.id.menuLogout)
-        logoutButton.setOnClickListener { this.logout() ; header.findViewById<TextView>(R.id.menuLogout).isSelected = true }
+        logoutButton.setOnClickListener { LogoutClickListener(this, header).onClick(it) ; header.findViewById<TextView>(R.id.menuLogout).isSelected = true }
         val aboutButton = header.findViewById<TextView>(R.id.menuAbout)
         aboutButton.setOnClickListener {
             val i : Intent = Intent(this, OssLicensesMenuActivity::class.java);
@@ -533,7 +531,7 @@ class MainActivity : AppCompatActivity() {
 
 
                 FirebaseInstanceId.getInstance().instanceId
-                    .addOnSuccessListener { Log.d("FCM", "Instance id received") }
+                    .addOnSuccessListener(TokenSuccessListener(this))
                 setup = true
             }else{
                 //If not, call log in activity

@@ -21,6 +21,7 @@ class MainApplication : Application() {
         //configure default imager loader for Coil
         //this allows us to use the advanced configuration we want including caching
         Coil.setDefaultImageLoader(::buildDefaultImageLoader)
+        grantSlicePermissions()
     }
 
     /**

@@ -16,13 +16,13 @@ internal class SearchViewReference(activity: MainActivity) :
     }
 
     /**
-     * Accepts null, which leaves the activity without a search view.
+     * A null value fails the cast, since the lateinit searchView cannot hold null.
      */
     override fun set(value: Any?) {
-        (receiver as MainActivity).searchView = value as SearchView?
+        (receiver as MainActivity).searchView = value as SearchView
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "searchView"
     }
 

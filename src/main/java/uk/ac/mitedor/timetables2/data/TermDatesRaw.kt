@@ -14,7 +14,7 @@ data class TermDatesRaw(
      * Expects wkCommencingDate as day/month/year; fewer than three parts or non-numeric parts
      * throw.
      */
-    fun getCalendarWeek() : Calendar {
+    val calendarWeek : Calendar get() {
         // Set up time as Midnight to act as a day start benchmark
         val cal = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY, 0)

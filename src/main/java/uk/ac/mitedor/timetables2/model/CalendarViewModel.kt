@@ -58,7 +58,7 @@ class CalendarViewModel(val app: Application): AndroidViewModel(app) {
     /**
      * The list of all events in the database, auto updates
      */
-    val allEvents = db.getAllItems()
+    val allEvents = db.allItems
 
     /**
      * Reactively set to VISIBLE or GONE to show or hide the month calendar view.

@@ -42,7 +42,7 @@ class ListProvider(val context: Context, intent: Intent) :
         Log.d("WIDGET", "Got ${tt.size} items from database. Looking for today...")
         // Keeps only items dated the same day as now. With none, getCount is 0 and the list shows
         // no rows.
-        items = tt.filter {it -> sameDayAs(today, it.date)}
+        items = tt.filter {it -> today.sameDayAs(it.date)}
         Log.d("WIDGET", "Got ${items.size} items for today.")
     }
 
@@ -81,19 +81,19 @@ class ListProvider(val context: Context, intent: Intent) :
         rv.setTextViewText(R.id.eventEnd, item.endTime)
         // Falls back to activityName when the description is empty.
         rv.setTextViewText(
-            uk.ac.liv.timetables2.R.id.eventTitle,
+            R.id.eventTitle,
             if (item.activityDescription.isEmpty()) item.activityName else item.activityDescription
         )
         // Only the first location is shown. With no locations, the field is hidden rather than
         // left blank.
         if (item.locations.isNotEmpty()) {
-            rv.setViewVisibility(uk.ac.liv.timetables2.R.id.eventLocation, View.VISIBLE)
+            rv.setViewVisibility(R.id.eventLocation, View.VISIBLE)
             rv.setTextViewText(
-                uk.ac.liv.timetables2.R.id.eventLocation,
+                R.id.eventLocation,
                 item.locations.first().locationDesc
             )
         } else {
-            rv.setViewVisibility(uk.ac.liv.timetables2.R.id.eventLocation, View.GONE)
+            rv.setViewVisibility(R.id.eventLocation, View.GONE)
         }
 
         val extras = Intent()

@@ -100,7 +100,7 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
                 webService.updateTimetableDirect()
                 val allDirect = dao.getAllDirect()
                 val time = getInstance()
-                setStartOfDay(time)
+                time.setStartOfDay()
                 val transformedFeed = allDirect.map {
                     val id = it.uniqueId
                     val loc = it.locations.joinToString(",\n") { entry -> entry.locationDesc }
@@ -270,8 +270,8 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
                                items: List<TimetableItem>, calId: Int) {
         val start = getInstance()
         val end = getInstance()
-        setStartOfDay(start)
-        setStartOfDay(end)
+        start.setStartOfDay()
+        end.setStartOfDay()
 
         for (item in items ) {
             val values = ContentValues()

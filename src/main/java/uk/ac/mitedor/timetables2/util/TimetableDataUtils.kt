@@ -54,7 +54,7 @@ class TimetableDataUtils {
             val newItemIdSet = timetable.schedule.flatMap { it.items.map { it.uniqueId } }
             // Stored items whose id is absent from the new schedule are deleted. Items that remain
             // are passed to addItem again below.
-            val existingItems = dao.allDirect.map { it.uniqueId }
+            val existingItems = dao.getAllDirect().map { it.uniqueId }
             val cleanupItems = existingItems.subtract(newItemIdSet)
             for (id in cleanupItems)
                 dao.delete(id)
@@ -118,7 +118,7 @@ class TimetableDataUtils {
                 // Back-to-back means another timed item on the same day starts exactly when this
                 // one ends, or ends when it starts. The times are compared as text.
                 if (filteredOverlaps.find { it.startTime == item.endTime || it.endTime == item.startTime } != null)
-                    item.b2B = true
+                    item.isB2B = true
                 val itemStart = stringToCalendar(item.date, item.startTime)
                 val itemEnd = stringToCalendar(item.date, item.endTime)
                 for (other in filteredOverlaps) {
@@ -129,7 +129,7 @@ class TimetableDataUtils {
                     if (((otherStart.before(itemStart) && otherEnd.after(itemStart)) || (otherStart.before(itemEnd) && otherEnd.after(itemEnd)) || other.startTime == item.startTime || other.endTime == item.endTime) && item.eventDurationMins.toInt() < 360
                         && other.eventDurationMins.toInt() < 360 // events of 6 hours or more never count as clashes
                     ) {
-                        item.clash = true
+                        item.isClash = true
                     }
                 }
             }

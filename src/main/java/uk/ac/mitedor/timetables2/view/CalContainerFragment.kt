@@ -73,8 +73,8 @@ class CalContainerFragment : Fragment() {
             // visibilities.
             constSet.clone(view!!.findViewById<ConstraintLayout>(R.id.calContainerRoot))
             constSet.setVisibility(R.id.fragment, it)
-            constSet.setVisibility(uk.ac.liv.timetables2.R.id.dateText, it)
-            constSet.setVisibility(uk.ac.liv.timetables2.R.id.weekText, it)
+            constSet.setVisibility(R.id.dateText, it)
+            constSet.setVisibility(R.id.weekText, it)
             constSet.setVisibility(R.id.dateBg, it)
             constSet.applyTo(view!!.findViewById<ConstraintLayout>(R.id.calContainerRoot))
         })

@@ -95,7 +95,7 @@ class CalendarFragment : Fragment() {
                 val nowDate = Calendar.getInstance().apply {
                     // Event dates are matched by exact millisecond equality with this value, so
                     // they must also be at the start of the day.
-                    setStartOfDay(this)
+                    setStartOfDay()
                 }
 
                 // remove todays date from the main list and keep for later
@@ -172,7 +172,7 @@ class CalendarFragment : Fragment() {
                 requireView().findViewById<MaterialCalendarView>(R.id.calView).removeDecorators()
 
                 val today = Calendar.getInstance().apply {
-                    setStartOfDay(this)
+                    setStartOfDay()
                 }
 
                 val todaysEvents =

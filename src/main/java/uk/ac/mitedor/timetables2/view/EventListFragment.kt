@@ -101,10 +101,10 @@ class EventListFragment : Fragment() {
             requireActivity(),
             items,
             tooltipViewModel,
-            selectCallbacks = { item, sharedElements ->
+            handler = { item, sharedElements ->
                 calViewModel.selectItem(item)
                 val sharedElementsWithDate = sharedElements.toMutableList<Pair<View, String>>()
-                activity?.findViewById<TextView>(uk.ac.liv.timetables2.R.id.dateText)?.let {
+                activity?.findViewById<TextView>(R.id.dateText)?.let {
                     // Adds the activity's date header as a shared element with the transition name
                     // "dateText".
                     sharedElementsWithDate.add(Pair<View, String>(it, "dateText"))

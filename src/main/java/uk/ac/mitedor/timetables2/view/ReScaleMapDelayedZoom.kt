@@ -11,5 +11,5 @@ suspend fun ViewEventFragment.reScaleMapDelayedZoom(
 ) {
     // Suspends for 500 ms before zooming, without blocking the calling thread.
     delay(500)
-    doZoom(latlng, location)
+    doZoom(latlng, location!!)
 }

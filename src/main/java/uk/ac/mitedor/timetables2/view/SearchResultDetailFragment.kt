@@ -49,7 +49,7 @@ class SearchResultDetailFragment : Fragment() {
 
         adapter = EventListAdapter(ctx,
                 items,
-                showDate = true) { item, sharedItems ->
+                showDates = true) { item, sharedItems ->
                     calViewModel.selectItem(item)
 
                     // When isTablet is true, no navigation happens, but the item is still selected

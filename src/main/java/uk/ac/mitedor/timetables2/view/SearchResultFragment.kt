@@ -69,14 +69,14 @@ class SearchResultFragment : Fragment() {
                 searchResults.putAll(viewModel.allEvents.value?.filter {
                     it.anyMatch(search.toLowerCase())
                 }?.sortedBy {
-                    it.getDate().time
+                    it.date.time
                 }?.groupBy {
                     // The group key is the activity description, or the activity name when the
                     // description is empty.
-                    if (it.getActivityDescription().isEmpty()) {
-                        it.getActivityName()
+                    if (it.activityDescription.isEmpty()) {
+                        it.activityName
                     } else {
-                        it.getActivityDescription()
+                        it.activityDescription
                     }
                 } ?: hashMapOf())
             }
@@ -84,12 +84,12 @@ class SearchResultFragment : Fragment() {
                 searchResults.putAll(viewModel.allEvents.value?.filter {
                         it.moduleMatch(search.toLowerCase())
                 }?.sortedBy {
-                    it.getDate().time
+                    it.date.time
                 }?.groupBy {
-                    if (it.getModuleDescription().isNotEmpty()) {
-                        it.getModuleDescription()
+                    if (it.moduleDescription.isNotEmpty()) {
+                        it.moduleDescription
                     } else {
-                        it.getModuleId()
+                        it.moduleId
                     }
                 }
                     ?:
@@ -106,23 +106,23 @@ class SearchResultFragment : Fragment() {
                         Pair(it.locationDesc, timetableItem)
                     }
                 }?.sortedBy {
-                    it.second.getDate().time
+                    it.second.date.time
                 }?.groupBy({it.first}, {it.second})?:hashMapOf())
             }
             else -> {
                 // This branch handles VIDEO and keeps only items with a non-empty stream id.
                 searchResults.putAll(
                     viewModel.allEvents.value?.filter {
-                        !it.getStreamId().isNullOrEmpty()
+                        !it.streamId.isNullOrEmpty()
                     }?.filter {
                         it.anyMatch(search)
                     }?.sortedBy {
-                        it.getDate().time
+                        it.date.time
                     }?.groupBy {
-                        if (it.getActivityDescription().isEmpty()) {
-                            it.getActivityName()
+                        if (it.activityDescription.isEmpty()) {
+                            it.activityName
                         } else {
-                            it.getActivityDescription()
+                            it.activityDescription
                         }
                     } ?: hashMapOf())
             }

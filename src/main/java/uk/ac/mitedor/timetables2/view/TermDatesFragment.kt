@@ -47,7 +47,7 @@ class TermDatesFragment : Fragment() {
         // Each emission appends one row per span to termDatesLayout, with the name from first and
         // the range from second, followed by a trailing space.
         viewModel.termDatesRaw.observe(viewLifecycleOwner) {
-            val dates = TermDates(it).spans
+            val dates = TermDates(it).getSpans()
             dates.forEach { date ->
                 val dateView =
                         inflater.inflate(

@@ -85,8 +85,8 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
      * Request code for the fine location request. It must match wherever the result is handled.
      */
     private val permissionReadMapRequest = 1
-    private var polyLine: Polyline? = null
-    private lateinit var map:GoogleMap
+    internal var polyLine: Polyline? = null
+    internal lateinit var map:GoogleMap
     private lateinit var viewModel: CalendarViewModel
     private lateinit var buildingViewModel: BuildingViewModel
     private lateinit var videoViewModel: VideoViewModel
@@ -203,7 +203,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
 
         // MapView needs its lifecycle forwarded. It gets onCreate here, then onResume, onPause,
         // onDestroy, onSaveInstanceState and onLowMemory below.
-        eventMap = layout.findViewById(uk.ac.liv.timetables2.R.id.eventMap)
+        eventMap = layout.findViewById(R.id.eventMap)
         eventMap?.onCreate(savedInstanceState)
         return layout;
     }
@@ -466,7 +466,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
             // Code for adding staff members to the card.
             requireView().staffDetailsHeader.visibility = if((item.academics?.size ?: 0) != 0)  VISIBLE else GONE
             item.academics?.forEachIndexed { i,  s ->
-                val card = if(layout.findViewById<View>(uk.ac.liv.timetables2.R.id.staffList2) != null) {
+                val card = if(layout.findViewById<View>(R.id.staffList2) != null) {
                     if(i % 2 == 0) {
                         layoutInflater.inflate(R.layout.academic,
                                 layout.findViewById(R.id.staffList),
@@ -506,7 +506,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
                         imageLoader.load(request)
                     }
                 }
-                if(layout.findViewById<View>(uk.ac.liv.timetables2.R.id.staffList2) != null) {
+                if(layout.findViewById<View>(R.id.staffList2) != null) {
                     if(i % 2 == 0) {
                         layout.staffList.addView(card)
                     } else {
@@ -528,7 +528,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
                     requireView().remoteInfo.text = item.remoteText1
                 }
 
-                requireView().remoteLink.setOnClickListener(ShowItemRemoteLinkListener(item, this))
+                requireView().remoteLink.setOnClickListener(RemoteUrlClickListener(item, this))
                 // A blank code clears the field, so a previously shown item's code is not left
                 // behind.
                 if (!item.auth.isNullOrBlank()) {
@@ -584,7 +584,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
                     })
                 }
 
-                buildingViewModel.buildings(requireContext()).observe(viewLifecycleOwner, ShowItemBuildingsObserver(item, this))
+                buildingViewModel.buildings(requireContext()).observe(viewLifecycleOwner, ShowItemObserver(item, this))
 
             } else {
                 layout.mapGroup.visibility = GONE

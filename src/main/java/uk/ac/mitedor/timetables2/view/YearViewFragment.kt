@@ -21,7 +21,7 @@ import java.util.Calendar
 import uk.ac.mitedor.timetables2.R
 import uk.ac.mitedor.timetables2.model.CalendarViewModel
 import uk.ac.mitedor.timetables2.util.TermDates
-import uk.ac.mitedor.timetables2.util.getRealDayOfWeek
+import uk.ac.mitedor.timetables2.util.realDayOfWeek
 import uk.ac.mitedor.timetables2.util.lastDayOfMonth
 import uk.ac.mitedor.timetables2.util.sameDayAs
 
@@ -81,7 +81,7 @@ class YearViewFragment : Fragment() {
         }
 
         // Every emission of term dates reruns populate.
-        viewModel.getTermDatesRaw().observe(viewLifecycleOwner, Observer { rawData ->
+        viewModel.termDatesRaw.observe(viewLifecycleOwner, Observer { rawData ->
             populate(TermDates(rawData))
         })
     }
@@ -143,7 +143,7 @@ class YearViewFragment : Fragment() {
             var currentTableRow: TableRow? = null
             val monthForTableCreation = d.get(Calendar.MONTH)
             currentTableRow = TableRow(context)
-            getRealDayOfWeek(d)
+            d.realDayOfWeek
             // Number of empty cells before the 1st, with weeks starting on Monday
             var startDay = d.get(Calendar.DAY_OF_WEEK) - 2
             if (startDay < 0) {
@@ -185,13 +185,13 @@ class YearViewFragment : Fragment() {
                     if (d.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && d.get(Calendar.DAY_OF_MONTH) == 1) {
                         // Sunday falling on the 1st of the month
                         day.setBackgroundResource(R.drawable.term_date_bg_startandend)
-                    } else if (lastDayOfMonth(d) && d.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+                    } else if (d.lastDayOfMonth() && d.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                         // Monday falling on the last day of the month
                         day.setBackgroundResource(R.drawable.term_date_bg_startandend)
                     } else if (d.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || d.get(Calendar.DAY_OF_MONTH) == 1) {
                         // "Start" date if a Monday or 1st of month
                         day.setBackgroundResource(R.drawable.term_date_bg_start)
-                    } else if (d.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || lastDayOfMonth(d)) {
+                    } else if (d.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || d.lastDayOfMonth()) {
                         // "End" date if a Sunday or final day of month
                         day.setBackgroundResource(R.drawable.term_date_bg_end)
                     } else {
@@ -202,7 +202,7 @@ class YearViewFragment : Fragment() {
                 }
 
                 // If this is today then highlight it
-                if (sameDayAs(d, today)) {
+                if (d.sameDayAs(today)) {
                     // This runs after the term colouring, so today's white text overrides the
                     // black used for teaching days.
                     day.isSelected = true

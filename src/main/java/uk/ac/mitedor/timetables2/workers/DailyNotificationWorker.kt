@@ -32,7 +32,7 @@ class DailyNotificationWorker(val context: Context, params: WorkerParameters) :
         val dao = TimetableDatabase.getDatabase(context).TimetableItemDao()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val b2bEnabled = prefs.getBoolean("b2bNotifications",true);
-        val clashEnabled = prefs.getBoolean("b2bNotifications",true);
+        val clashEnabled = prefs.getBoolean("clashNotifications",true);
         // With both reminders off, nothing is queried, but the worker is still rescheduled so the
         // daily chain keeps going.
         if (!b2bEnabled && !clashEnabled) {
@@ -42,12 +42,12 @@ class DailyNotificationWorker(val context: Context, params: WorkerParameters) :
         }
         val calendar = Calendar.getInstance()
         addChannel(context)
-        setStartOfDay(calendar)
+        calendar.setStartOfDay()
         // doWork does not wait for this coroutine. Rescheduling and the success result happen as
         // soon as it is launched.
         GlobalScope.launch {
             // An item may be both back-to-back and clashing, so it is counted in each total below.
-            val todays = dao.getItemsForDateSuspend(calendar.time).filter {it.isB2B() || it.isClash()}
+            val todays = dao.getItemsForDateSuspend(calendar.time).filter {it.isB2B || it.isClash}
             if (todays.isNotEmpty()) {
                 val activity = Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -58,8 +58,8 @@ class DailyNotificationWorker(val context: Context, params: WorkerParameters) :
                 val builder = NotificationCompat.Builder(context, dailyChannelID)
                 builder.setCategory(NotificationCompat.CATEGORY_REMINDER)
                 builder.setContentTitle("Daily Reminder")
-                val b2bs = todays.filter { it.isB2B() }
-                val clashes = todays.filter { it.isClash() }
+                val b2bs = todays.filter { it.isB2B }
+                val clashes = todays.filter { it.isClash }
                 val b2b = if (b2bEnabled && b2bs.isNotEmpty()) "${b2bs.size} Back to Back events" else ""
                 // The joiner appears only when both parts are present. For example, 2 back-to-back
                 // and 1 clash give "You have 2 Back to Back events and 1 clashing events".
