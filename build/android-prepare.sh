@@ -12,7 +12,7 @@ fi
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/standin"
 
 unpack() { # $1: list file, $2: classes dir
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ':' '\n' < "$1"; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     d="$T/aar/$(basename "$aar" .aar)"
     if [ ! -d "$d" ]; then
@@ -66,4 +66,4 @@ if [ ! -f "$T/standin/truststore.jks" ]; then
   keytool -importcert -keystore "$T/standin/truststore.jks" -storepass standin -alias standin \
     -file "$T/standin/standin.cer" -noprompt
 fi
-printf '127.0.0.1 %s\n' "${hosts[@]}" > "$T/standin/hosts"
+printf "${STANDIN_ADDRESS:-127.0.0.1} %s\n" "${hosts[@]}" > "$T/standin/hosts"

@@ -23,7 +23,7 @@ final class Media {
     private Media() {
     }
 
-    /** A SIZE x SIZE PNG of one colour taken from [seed]'s hash, so each id keeps its own colour. */
+    /** A SIZE x SIZE PNG of one colour taken from {@code seed}'s hash, so each id keeps its own colour. */
     static byte[] png(String seed) {
         try {
             int rgb = seed.hashCode() & 0xFFFFFF | 0x404040;
@@ -64,7 +64,7 @@ final class Media {
 
     /**
      * A static on-demand DASH manifest of the video's duration with one main caption track, a single WebVTT
-     * segment ([CAPTIONS]); the stand-in has no picture or sound to stream.
+     * segment ({@code CAPTIONS}); the stand-in has no picture or sound to stream.
      */
     static byte[] mpd(JsonObject video) {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

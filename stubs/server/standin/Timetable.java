@@ -18,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import static standin.StandInServer.arr;
+import static standin.StandInServer.obj;
 import static standin.StandInServer.str;
 
 final class Timetable {
@@ -31,7 +33,7 @@ final class Timetable {
     }
 
     /**
-     * The TimetableData answer: each event of [data] falls on today plus its "day"; its Item is the Item-named keys
+     * The TimetableData answer: each event of {@code data} falls on today plus its "day"; its Item is the Item-named keys
      * it gives, over its module's fields from data.modules, over empty defaults; duration, uniqueId and
      * deliveryType are worked out.
      */
@@ -73,38 +75,25 @@ final class Timetable {
         }
         JsonArray schedule = new JsonArray();
         days.forEach((date, items) -> {
-            JsonObject day = new JsonObject();
-            day.addProperty("date", date.toString());
-            day.addProperty("week", weekNumber(terms, date));
-            day.addProperty("dateDescription", date.format(DAY_DESCRIPTION));
-            JsonArray list = new JsonArray();
-            items.values().forEach(list::add);
-            day.add("items", list);
-            schedule.add(day);
+            schedule.add(obj("date", date.toString(), "week", weekLabel(terms, date),
+                    "dateDescription", date.format(DAY_DESCRIPTION), "items", arr(items.values().toArray(new JsonElement[0]))));
         });
-        JsonObject who = new JsonObject(), period = new JsonObject(), out = new JsonObject();
-        who.addProperty("name", str(user, "name"));
-        who.addProperty("id", str(user, "userId"));
-        period.addProperty("endDate", (days.isEmpty() ? today : days.lastKey()).toString());
-        period.addProperty("startDate", (days.isEmpty() ? today : days.firstKey()).toString());
-        out.add("schedule", schedule);
-        out.add(userKey, who);
-        out.addProperty("status", "OK");
-        out.add("timePeriod", period);
-        return out;
+        return obj("schedule", schedule, userKey, obj("name", str(user, "name"), "id", str(user, "userId")), "status", "OK",
+                "timePeriod", obj("endDate", (days.isEmpty() ? today : days.lastKey()).toString(),
+                        "startDate", (days.isEmpty() ? today : days.firstKey()).toString()));
     }
 
-    /** The academic year's weekNumber for [date], as text; "" outside every listed week. */
-    private static String weekNumber(JsonObject terms, LocalDate date) {
+    /** The weekLabel of the term week holding {@code date}; "" outside every listed week. */
+    private static String weekLabel(JsonObject terms, LocalDate date) {
         int year = date.isBefore(yearStart(terms, date.getYear())) ? date.getYear() - 1 : date.getYear();
         for (JsonElement w : termWeeks(terms, year)) {
             LocalDate monday = LocalDate.parse(str(w.getAsJsonObject(), "wkCommencingDate"), WEEK_COMMENCING);
-            if (!date.isBefore(monday) && date.isBefore(monday.plusWeeks(1))) return str(w.getAsJsonObject(), "weekNumber");
+            if (!date.isBefore(monday) && date.isBefore(monday.plusWeeks(1))) return str(w.getAsJsonObject(), "weekLabel");
         }
         return "";
     }
 
-    /** The year starts on the first Monday on or after firstMondayOnOrAfter ("MM-dd") of [year]. */
+    /** The year starts on the first Monday on or after firstMondayOnOrAfter ("MM-dd") of {@code year}. */
     private static LocalDate yearStart(JsonObject terms, int year) {
         String[] md = str(terms, "firstMondayOnOrAfter").split("-");
         return LocalDate.of(year, Integer.parseInt(md[0]), Integer.parseInt(md[1]))
@@ -112,7 +101,7 @@ final class Timetable {
     }
 
     /**
-     * The TermDatesRaw weeks of the academic year starting in [year]: terms.periods in order, each lasting its
+     * The TermDatesRaw weeks of the academic year starting in {@code year}: terms.periods in order, each lasting its
      * "weeks" (a period without "weeks" lasts until the next year starts). Teaching weeks are numbered per
      * semester and labelled "Week N"; other weeks are labelled with their description.
      */
@@ -127,14 +116,9 @@ final class Timetable {
             boolean teaching = p.has("teaching") && p.get("teaching").getAsBoolean();
             for (long i = 0; i < weeks; i++, week = week.plusWeeks(1)) {
                 String t = teaching ? String.valueOf(taught.merge(str(p, "semester"), 1, Integer::sum)) : "";
-                JsonObject w = new JsonObject();
-                w.addProperty("description", str(p, "description"));
-                w.addProperty("semesterNumber", str(p, "semester"));
-                w.addProperty("teachingWeekNumber", t);
-                w.addProperty("weekLabel", teaching ? "Week " + t : str(p, "description"));
-                w.addProperty("weekNumber", ++number);
-                w.addProperty("wkCommencingDate", week.format(WEEK_COMMENCING));
-                out.add(w);
+                out.add(obj("description", str(p, "description"), "semesterNumber", str(p, "semester"), "teachingWeekNumber", t,
+                        "weekLabel", teaching ? "Week " + t : str(p, "description"), "weekNumber", ++number,
+                        "wkCommencingDate", week.format(WEEK_COMMENCING)));
             }
         }
         return out;

@@ -19,20 +19,20 @@ internal class DayViewFlagObserver(
     override fun onChanged(t: Boolean) {
         Log.d("FLAG", "MainActivity: Feature flag - show_day_view : $t")
         if (t) {
-            val view = thisApply.findViewById<TextView>(R.id.menuDayView)
+            val view = header.findViewById<TextView>(R.id.menuDayView)
             view.setVisibility(View.VISIBLE)
             // Each true value sets a new click listener that replaces the earlier one, so repeated
             // flags don't stack handlers.
-            thisApply.findViewById<TextView>(R.id.menuDayView).setOnClickListener {
+            header.findViewById<TextView>(R.id.menuDayView).setOnClickListener {
                 // Clears every header item's selection before selecting this entry, so only one
                 // stays highlighted.
                 header.forEachChild(ActionBarDeselect)
-                thisApply.findViewById<TextView>(R.id.menuDayView).setSelected(true)
+                header.findViewById<TextView>(R.id.menuDayView).setSelected(true)
                 activity.calViewModel.hideCal()
                 thisApply.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             }
         } else {
-            val view = thisApply.findViewById<TextView>(R.id.menuDayView)
+            val view = header.findViewById<TextView>(R.id.menuDayView)
             view.setVisibility(View.GONE)
         }
     }

@@ -129,7 +129,7 @@ class NotificationMarshaller(private val ctx: Context) {
         // The database cannot be read on the main thread, where most callers run.
         CoroutineScope(Dispatchers.IO).launch {
             val items = dao.getItemsForDateSuspend(today.time)
-            val now = System.currentTimeMillis()
+            val now = Calendar.getInstance().timeInMillis
             for (item in items) {
                 // startTime is "H:mm" on the item's day.
                 val start = Calendar.getInstance()

@@ -1,0 +1,45 @@
+// Part of the Android host stand-in (Robolectric is the host here). Android creates the content providers
+// that the manifest declares for start-up (Firebase's init provider, and the androidx.startup provider that
+// starts WorkManager) when it starts the app's process; Robolectric only creates a provider when something
+// queries it, and does not register the authenticator the manifest declares for the account type, so every
+// run starts the app's process through start(), which does that part of the host's work.
+// The stand-in server that answers the app's fixed https hosts is started once per JVM.
+package uk.ac.mitedor.timetables2
+
+import android.accounts.AccountManager
+import android.app.Application
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import java.nio.file.Paths
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+object Host {
+    val server: StandInServer by lazy {
+        StandInServer.start(Paths.get("stubs/server/data"), Paths.get(System.getProperty("standin.keystore")),
+            "standin".toCharArray(), 443)
+    }
+
+    fun start(): Application {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        shadowOf(AccountManager.get(app)).addAuthenticator("uk.ac.mitedor")
+        return app
+    }
+
+    /** Runs the main looper until [done] holds, letting background work (network, Room) finish meanwhile. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+}
