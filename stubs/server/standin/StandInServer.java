@@ -42,6 +42,8 @@ public final class StandInServer {
     private final List<String> log = new CopyOnWriteArrayList<>();
     /** username -> the client token handed out at sign-in. */
     private final Map<String, String> clientTokens = new ConcurrentHashMap<>();
+    /** Seconds added to the server's clock when it checks a request's timestamp (tests set it to make the device clock look wrong). */
+    public volatile long clockSkewSeconds;
     /** push token -> "username/deviceId" it was registered for. */
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
 
@@ -161,9 +163,9 @@ public final class StandInServer {
         return null;
     }
 
-    private static boolean fresh(String timestamp) {
+    private boolean fresh(String timestamp) {
         try {
-            return Math.abs(Long.parseLong(timestamp) - Instant.now().getEpochSecond()) <= 300;
+            return Math.abs(Long.parseLong(timestamp) - Instant.now().getEpochSecond() - clockSkewSeconds) <= 300;
         } catch (NumberFormatException e) {
             return false;
         }
