@@ -53,19 +53,38 @@ public final class StandInServer {
         config = read("config.json").getAsJsonObject();
     }
 
-    /** Starts the server on {@code port} of the loopback address the system property standin.address names (127.0.0.1 unless set), with the key pair in {@code keyStore} (JKS or PKCS12). */
+    /**
+     * Starts the server on {@code port} of the loopback address the system property standin.address names (127.0.0.1 unless set), with the key pair in {@code keyStore} (JKS or PKCS12).
+     * Robolectric loads these classes once per sandbox, so the JDK's HttpsServer is kept in the system properties
+     * and shared: a later call from another sandbox makes its own instance answer on the same port (see {@link #serve}).
+     */
     public static StandInServer start(Path dataDir, Path keyStore, char[] password, int port) throws Exception {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(KeyStore.getInstance(keyStore.toFile(), password), password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        StandInServer s = new StandInServer(dataDir, https);
-        https.createContext("/", s::handle);
-        https.setExecutor(s.executor);
-        https.start();
+        HttpsServer https = (HttpsServer) System.getProperties().get("standin.server");
+        StandInServer s;
+        if (https == null) {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(KeyStore.getInstance(keyStore.toFile(), password), password);
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s = new StandInServer(dataDir, https);
+            https.setExecutor(s.executor);
+            https.start();
+            System.getProperties().put("standin.server", https);
+        } else s = new StandInServer(dataDir, https);
+        s.serve();
         return s;
+    }
+
+    /** Makes this instance the one that answers (the sandbox now running calls it; tokens signed in elsewhere are not known here). */
+    public void serve() {
+        try {
+            server.removeContext("/");
+        } catch (IllegalArgumentException none) {
+            // nothing served yet
+        }
+        server.createContext("/", this::handle);
     }
 
     public void stop() {

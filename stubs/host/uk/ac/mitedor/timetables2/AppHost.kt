@@ -97,11 +97,18 @@ class AppHost {
         show(main, "month")
         val list = main.findViewById<RecyclerView>(R.id.eventListRecyclerView)
         println("Events of the selected day (${main.calViewModel.selectedDay.value?.time}):")
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
-            fun text(id: Int) = row.findViewById<TextView>(id)?.takeIf { it.visibility == View.VISIBLE }?.text ?: ""
-            println("  ${text(R.id.startTime)}-${text(R.id.endTime)}  ${text(R.id.eventTitle)}  ${text(R.id.eventLocation)}")
-        }
+        // The rows below the screen's edge are listed as the user would see them: by scrolling the list.
+        val rows = LinkedHashSet<String>()
+        do {
+            for (i in 0 until list.childCount) {
+                val row = list.getChildAt(i)
+                fun text(id: Int) = row.findViewById<TextView>(id)?.takeIf { it.visibility == View.VISIBLE }?.text ?: ""
+                rows += "  ${text(R.id.startTime)}-${text(R.id.endTime)}  ${text(R.id.eventTitle)}  ${text(R.id.eventLocation)}"
+            }
+            val more = list.canScrollVertically(1)
+            list.scrollBy(0, list.height / 2)
+        } while (more && rows.size < 50)
+        rows.forEach { println(it) }
     }
 
     /** Lays the activity's window out at 1080x1920, draws it into a PNG, and prints the texts it shows. */

@@ -3,7 +3,8 @@
 // starts WorkManager) when it starts the app's process; Robolectric only creates a provider when something
 // queries it, and does not register the authenticator the manifest declares for the account type, so every
 // run starts the app's process through start(), which does that part of the host's work.
-// The stand-in server that answers the app's fixed https hosts is started once per JVM.
+// The stand-in server that answers the app's fixed https hosts is started once per JVM; each start() makes this
+// sandbox's copy of it the one that answers.
 package uk.ac.mitedor.timetables2
 
 import android.accounts.AccountManager
@@ -24,7 +25,7 @@ object Host {
     }
 
     fun start(): Application {
-        server
+        server.serve()
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
