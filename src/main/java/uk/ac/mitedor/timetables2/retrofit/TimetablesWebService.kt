@@ -128,13 +128,14 @@ class TimetablesWebService(val ctx : Context) {
 
         try {
 
+            val timestamp = TimetablesUtils.getTimestamp()
             val token = api.getUserToken(
                 username,
-                TimetablesUtils.getTimestamp(),
+                timestamp,
                 TimetablesUtils.genAuthHeader(
                     username,
                     password,
-                    TimetablesUtils.getTimestamp()
+                    timestamp
                 )
             )
 
