@@ -34,14 +34,22 @@ class VideosTest {
         activity.findViewById<View>(R.id.menuVideos).performClick()
     }
 
-    /** The rows of the Recently Added (true) or Category page once it has [count] rows, laid out as the screen shows them. */
-    private fun rows(recent: Boolean, count: Int): List<View> {
-        lateinit var list: RecyclerView
+    /** The Recently Added (true) or Category page once it is on screen. */
+    private fun page(recent: Boolean): View {
+        lateinit var page: View
         Host.idleUntil {
             val pages = activity.supportFragmentManager.findFragmentById(R.id.fragment3)!!.childFragmentManager.fragments
                 .filterIsInstance<VideosFragment>().singleOrNull()?.childFragmentManager?.fragments.orEmpty()
-            list = pages.filterIsInstance<VideoResultFragment>().firstOrNull { it.requireArguments().getBoolean("recent") == recent }
-                ?.view?.findViewById(R.id.videoList) ?: return@idleUntil false
+            pages.filterIsInstance<VideoResultFragment>().firstOrNull { it.requireArguments().getBoolean("recent") == recent }
+                ?.view?.also { page = it } != null
+        }
+        return page
+    }
+
+    /** The page's rows once it has [count] of them, laid out as the screen shows them. */
+    private fun rows(recent: Boolean, count: Int): List<View> {
+        val list = page(recent).findViewById<RecyclerView>(R.id.videoList)
+        Host.idleUntil {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 4000)
             list.childCount == count
@@ -96,7 +104,11 @@ class VideosTest {
     @Test
     fun videosSaysNoVideosWhenNoEventHasAStream() {
         openVideos("pshah", "staff-pass")
-        Host.idleUntil { rows(true, 0).isEmpty() && activity.findViewById<View>(R.id.noVideoText).visibility == View.VISIBLE }
+        Host.idleUntil { Host.server.log().any { it.endsWith("/timetable/staff/pshah") } }
+        for (recent in listOf(true, false)) {
+            assertTrue(rows(recent, 0).isEmpty())
+            Host.idleUntil { page(recent).findViewById<View>(R.id.noVideoText).visibility == View.VISIBLE }
+        }
     }
 
     @Test
