@@ -29,6 +29,7 @@ object Host {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         shadowOf(AccountManager.get(app)).addAuthenticator("uk.ac.mitedor")
+        MapsModule.install(app) // what Play services' maps module hands the maps library on a device
         return app
     }
 

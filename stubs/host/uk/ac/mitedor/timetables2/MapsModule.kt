@@ -3,7 +3,7 @@
 // (MapsInitializer); Robolectric has no Play services, so the map never comes up and no marker icon can be
 // made. install() hands the library a factory that does that part of the module's work for the one member
 // the app calls (BitmapDescriptorFactory.fromResource: the app's icon decoded into a Bitmap), so the code
-// that runs before onMapReady (building marker options) runs as on a device.
+// that runs before onMapReady (building marker options) runs as on a device. Host.start() calls it.
 package uk.ac.mitedor.timetables2
 
 import android.content.Context

@@ -2,6 +2,7 @@ package uk.ac.mitedor.timetables2
 
 import android.content.Intent
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.view.View
 import android.widget.ImageView
@@ -81,7 +82,6 @@ class EventDetailsTest {
     @Test
     fun tappingAnEventShowsItsDetailsStaffRemoteSectionAndLocations() {
         val app = Host.start()
-        MapsModule.install(app)
         signIn(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val today = Calendar.getInstance()
@@ -113,6 +113,8 @@ class EventDetailsTest {
         find<View>(R.id.multipleTooltip).performClick()
         find<View>(R.id.expandMaptooltip).performClick()
         assertFalse(visible(R.id.multipleTooltip) || visible(R.id.expandMaptooltip))
+        find<View>(R.id.expandBtn).performClick()
+        assertEquals((500 * app.resources.displayMetrics.density).toInt(), find<View>(R.id.eventMap).layoutParams.height)
         // Selecting the second room finds its building ("GSTEPH" is the Gordon building) and queues its marker.
         location(1).performClick()
         Host.idleUntil { fragment.positions.value?.second != null }
@@ -150,7 +152,7 @@ class EventDetailsTest {
         val virtual = find<TextView>(R.id.multipleLocations).text as Spanned
         assertEquals("Join at meet.example/j/482913", virtual.toString())
         assertEquals("https://meet.example/j/482913", virtual.getSpans(0, virtual.length, URLSpan::class.java).single().url)
-        assertTrue(visible(R.id.multipleLocations))
+        assertTrue(visible(R.id.multipleLocations) && find<TextView>(R.id.multipleLocations).movementMethod is LinkMovementMethod)
         back()
 
         // Yesterday's recorded lecture: its thumbnail, which opens the player from the start.
