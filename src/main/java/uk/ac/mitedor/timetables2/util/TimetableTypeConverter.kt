@@ -58,7 +58,9 @@ class TimetableTypeConverter {
 
     /**
      * Unparseable input is logged and mapped to Date(0), the epoch, instead of throwing.
+     * Synchronized because the one sdf serves every thread that reads through the same DAO.
      */
+    @Synchronized
     fun stringToDate(dateStr: String): Date {
         return try {
             sdf.parse(dateStr)
