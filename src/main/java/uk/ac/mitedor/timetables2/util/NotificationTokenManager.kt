@@ -32,13 +32,13 @@ class NotificationTokenManager private constructor(ctx: Context) {
     private val prefs: SharedPreferences = ctx.getSharedPreferences("push", Context.MODE_PRIVATE)
 
     /**
-     * The signed-in account's name, remembered under "user" so it is still known after the
-     * account is gone; "" if there never was one.
+     * The signed-in account's name, else the "user" an earlier version of the app stored (the
+     * onboarding greets such a user as returning); "" if neither.
      */
     fun getUsername(): String {
         val accounts = am.getAccountsByType("uk.ac.mitedor")
         if (accounts.isNotEmpty()) {
-            prefs.edit().putString("user", accounts.first().name).apply()
+            return accounts.first().name
         }
         return prefs.getString("user", "") ?: ""
     }
