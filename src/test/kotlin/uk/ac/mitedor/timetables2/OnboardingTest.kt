@@ -46,7 +46,7 @@ class OnboardingTest {
         pager.currentItem = 2
         val asked = shadowOf(onboarding).lastRequestedPermission
         assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
-        onboarding.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        answerPermissions(onboarding, asked, PERMISSION_DENIED)
         pager.currentItem = 1
         pager.currentItem = 2
         assertSame(asked, shadowOf(onboarding).lastRequestedPermission)

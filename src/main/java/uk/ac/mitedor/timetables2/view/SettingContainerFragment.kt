@@ -4,6 +4,7 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.content.ContentResolver
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
@@ -20,6 +21,8 @@ import java.util.Locale
 import uk.ac.mitedor.timetables2.R
 
 class SettingContainerFragment : Fragment() {
+    // SharedPreferences holds its listeners only weakly, so the fragment keeps this one alive.
+    private var calSyncListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +44,7 @@ class SettingContainerFragment : Fragment() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // Reacts only to the "calSync" key. Switching it on goes through the permission check
         // before enabling sync; switching it off stops automatic sync.
-        prefs.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
+        prefs.registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
             if (key == "calSync") {
                 if (sharedPreferences.getBoolean(key, false)) {
                     requestPermissionAndEnable()
@@ -49,7 +52,7 @@ class SettingContainerFragment : Fragment() {
                     cancelCalendarSync()
                 }
             }
-        }
+        }.also { calSyncListener = it })
 
         // Locale.ENGLISH keeps the inserted number formatted the same on every device locale.
         parentView.findViewById<TextView>(R.id.aboutContent).text =

@@ -1,5 +1,6 @@
 package uk.ac.mitedor.timetables2.view
 
+import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceManager
@@ -8,12 +9,14 @@ import uk.ac.mitedor.timetables2.R
 import uk.ac.mitedor.timetables2.preferences.PreferenceFragmentCustom
 
 class SettingsFragment : PreferenceFragmentCustom() {
+  // SharedPreferences holds its listeners only weakly, so the fragment keeps this one alive.
+  private var calSyncListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
   override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     addPreferencesFromResource(R.xml.root_preferences)
 
     PreferenceManager.getDefaultSharedPreferences(requireContext())
-        .registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
+        .registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
           if (key == "calSync") {
             // Defaults to true, so a missing key never unchecks the switch.
             val enabled = sharedPreferences.getBoolean(key, true)
@@ -27,6 +30,6 @@ class SettingsFragment : PreferenceFragmentCustom() {
                   }
             }
           }
-        }
+        }.also { calSyncListener = it })
   }
 }
