@@ -30,7 +30,8 @@ class TimetableContentProvider: ContentProvider() {
         if (uri != TableUri) {
             return null
         }
-        // Replace each "?" token in the selection with its escaped argument
+        // Replace each "?" token in the selection with its escaped argument; a selection is a WHERE
+        // clause without the keyword, so the keyword goes in front
         val query = if (selection != null) {
             var i = 0
             selection.split(" ").map {
@@ -39,7 +40,7 @@ class TimetableContentProvider: ContentProvider() {
                     DatabaseUtils.sqlEscapeString(selectionArgs?.get(i - 1) ?: "")
                 }
                 else it
-            }.joinToString(" ")
+            }.joinToString(" ", "WHERE ")
         }
         else null
         return db.openHelper.readableDatabase.query("SELECT * FROM TimetableItem ${query ?: ""} ${sortOrder ?: ""}")
