@@ -677,15 +677,15 @@ class MainActivity : AppCompatActivity() {
         drawer?.closeDrawers()
         val mAccountManager = AccountManager.get(this@MainActivity)
         val list = mAccountManager.getAccountsByType("uk.ac.mitedor")
-        // Accounts are removed on the main thread. Database clearing and messaging unregistration
-        // run on the IO dispatcher.
-        for (a in list) mAccountManager.removeAccountExplicitly(a)
+        // Database clearing, messaging unregistration and then account removal run on the IO
+        // dispatcher; unregistering needs the account, so the accounts are removed after it.
         CoroutineScope(Dispatchers.IO).launch{
             val db =
                 TimetableDatabase.getDatabase(this@MainActivity).TimetableItemDao()
             db.deleteAll()
             val messagingService = MessagingService()
             messagingService.unregister(this@MainActivity)
+            for (a in list) mAccountManager.removeAccountExplicitly(a)
         }
         // Resetting setup makes the next onResume run account setup again after login.
         setup = false
