@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WearableImageTest {
+class ImageCacheTest {
     /** Resuming MainActivity signed in loads the header photo through Coil's default loader into its disk cache. */
     @Test
     fun headerPhotoLandsInDiskCache() {
