@@ -39,9 +39,9 @@ class MessagingService : FirebaseMessagingService() {
             // Send a new unregistration for the old token
             val oldToken = tokenMgr.getSavedToken()
             if (oldToken !== null)
-                service.unRegister(authAccount, tokenMgr.getUUID(), oldToken)
+                service.unRegister(authAccount, oldToken, tokenMgr.getUUID())
             // Register again with a new token.
-            service.register(authAccount, tokenMgr.getUUID(), token)
+            service.register(authAccount, token, tokenMgr.getUUID())
         }
         // Saved whether or not an account exists or registration ran.
         tokenMgr.saveToken(token)
@@ -62,6 +62,9 @@ class MessagingService : FirebaseMessagingService() {
             val authAccount = bundle.getString("authAccount")!!
 
             val service = NotificationWebService()
+            // Saved before the network calls, so it is stored even if register throws; the token
+            // it replaces becomes the previous one.
+            tokenMgr.saveToken(token)
             var oldToken = tokenMgr.getSavedToken() ?: ""
             // With nothing saved, the new token stands in as the old one.
             if (oldToken.isEmpty())
@@ -81,8 +84,6 @@ class MessagingService : FirebaseMessagingService() {
 
             // Failures are only logged.
             try {
-                // Saved before the network call, so it is stored even if register throws.
-                tokenMgr.saveToken(token)
                 service.register(authAccount, oldToken, tokenMgr.getUUID())
             } catch (e: Exception) {
                 Log.e("API", "Register fail", e)
