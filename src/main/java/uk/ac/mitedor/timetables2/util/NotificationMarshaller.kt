@@ -42,7 +42,8 @@ class NotificationMarshaller(private val ctx: Context) {
         private const val dailyChannelID = "DAILY"
 
         /**
-         * Every event reminder carries this tag, so one call cancels them all.
+         * Every event reminder carries this tag, so one call cancels them all. Each is also unique
+         * work named by the tag and the event's id, so two overlapping calls leave one per event.
          */
         private const val activityTag = "activityNotification"
         private const val dailyWorkName = "dailyNotification"
@@ -148,7 +149,7 @@ class NotificationMarshaller(private val ctx: Context) {
                     .setInputData(workDataOf("notification" to "${item.startTime}-${item.endTime}: $title$where"))
                     .addTag(activityTag)
                     .build()
-                workManager.enqueue(request)
+                workManager.enqueueUniqueWork("$activityTag-${item.uniqueId}", ExistingWorkPolicy.REPLACE, request)
             }
         }
     }

@@ -5,9 +5,7 @@ import android.content.Context
 import java.util.Calendar
 import java.util.Date
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import uk.ac.mitedor.timetables2.data.TimetableData
 import uk.ac.mitedor.timetables2.model.TimetableDatabase
@@ -16,8 +14,8 @@ import uk.ac.mitedor.timetables2.model.TimetableItem
 class TimetableDataUtils {
     companion object {
         /**
-         * Preferences are written synchronously with commit. Database population then runs in the
-         * background, so this returns before the items are stored.
+         * Preferences are written synchronously with commit. Database population then blocks the
+         * calling thread, so this returns once the items are stored; call it off the main thread.
          */
         fun populateDatabase(ctx: Context, timetable: TimetableData) {
             val prefs = ctx.getSharedPreferences("userInfo", Context.MODE_PRIVATE)
@@ -25,7 +23,7 @@ class TimetableDataUtils {
                 .putString("userRealName", timetable.user.name)
                 .putString("userId", timetable.user.id)
                 .commit()
-            CoroutineScope(Dispatchers.IO).launch {
+            runBlocking {
                 suspendPopulateDatabase(ctx, timetable)
             }
         }
