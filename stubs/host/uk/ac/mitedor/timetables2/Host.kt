@@ -3,6 +3,8 @@
 // starts WorkManager) when it starts the app's process; Robolectric only creates a provider when something
 // queries it, and does not register the authenticator the manifest declares for the account type, so every
 // run starts the app's process through start(), which does that part of the host's work.
+// Android also gives every start a new process; a Robolectric sandbox keeps the app's process-wide singletons
+// from one test to the next, still bound to the previous test's application, so newProcess() forgets them.
 // The stand-in server that answers the app's fixed https hosts is started once per JVM; each start() makes this
 // sandbox's copy of it the one that answers.
 package uk.ac.mitedor.timetables2
@@ -17,6 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import uk.ac.mitedor.timetables2.alarms.DailyAlarm
+import uk.ac.mitedor.timetables2.model.TimetableDatabase
+import uk.ac.mitedor.timetables2.syncadapter.TimetableSyncService
+import uk.ac.mitedor.timetables2.util.NotificationTokenManager
 
 object Host {
     val server: StandInServer by lazy {
@@ -25,6 +31,7 @@ object Host {
     }
 
     fun start(): Application {
+        newProcess()
         server.serve()
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
@@ -32,6 +39,13 @@ object Host {
         shadowOf(AccountManager.get(app)).addAuthenticator("uk.ac.mitedor")
         MapsModule.install(app) // what Play services' maps module hands the maps library on a device
         return app
+    }
+
+    /** Forgets the app's process-wide singletons, as a new process would not have them. */
+    fun newProcess() {
+        for ((c, field) in listOf(TimetableDatabase::class.java to "INSTANCE", DailyAlarm::class.java to "instance",
+                NotificationTokenManager::class.java to "instance", TimetableSyncService::class.java to "sSyncAdapter"))
+            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until [done] holds, letting background work (network, Room) finish meanwhile. */

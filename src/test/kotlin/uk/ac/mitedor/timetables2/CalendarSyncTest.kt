@@ -42,8 +42,6 @@ class CalendarSyncTest {
         val intent = Intent("android.content.SyncAdapter").setPackage(app.packageName)
         assertEquals(TimetableSyncService::class.java.name,
             app.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name)
-        // Each test is a new app process: the adapter the service keeps for its process is not yet made.
-        TimetableSyncService::class.java.getDeclaredField("sSyncAdapter").apply { isAccessible = true }.set(null, null)
         val service = Robolectric.buildService(TimetableSyncService::class.java, intent).create().get()
         val finished = CountDownLatch(1)
         ShadowBinder.setCallingUid(Process.SYSTEM_UID) // the caller is the system's SyncManager

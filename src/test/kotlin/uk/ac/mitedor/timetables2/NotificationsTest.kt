@@ -18,16 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import uk.ac.mitedor.timetables2.util.NotificationTokenManager
 import uk.ac.mitedor.timetables2.view.NotificationFragment
-
-/**
- * Android starts each run of the app in a new process, with the app's singletons unset; Robolectric keeps them
- * from the previous test in the JVM (with that test's context and accounts).
- */
-fun freshProcess() {
-    NotificationTokenManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
 
 /** J9: drawer Notifications -> today's notifications with their age, older ones with their date. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +61,6 @@ class NotificationsTest {
     @Test
     fun todaysWithAgeOlderWithDate() = atLocalHour(21) {
         val app = Host.start()
-        freshProcess()
         val (today, older) = openNotifications("jstudent", "student-pass")
         // The retired device's notification is not this device's; the older ones come newest first.
         assertEquals(listOf("Room change|5mins ago", "Recording available|45mins ago"), today)
@@ -92,7 +82,6 @@ class NotificationsTest {
     fun ageWordingAndEmptyLists() {
         // Late in the day both of this user's notifications are today's: hours and minutes, then hours only from ten.
         Host.start()
-        freshProcess()
         val (today, older) = atLocalHour(21) { openNotifications("pgstudent", "research-pass") }
         assertEquals(listOf("Supervision moved|2hrs 30mins ago", "Thesis draft due|11hrs ago"), today)
         assertEquals(listOf("$placeholder|"), older)

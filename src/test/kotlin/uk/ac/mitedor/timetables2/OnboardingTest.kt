@@ -29,7 +29,6 @@ class OnboardingTest {
     @Test
     fun shownOnceAfterSignIn() {
         val app = Host.start()
-        freshProcess()
         signIn(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val intent = shadowOf(main).nextStartedActivity

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,9 +19,6 @@ import uk.ac.mitedor.timetables2.data.TokenResult
 /** J1: the launcher opens MainActivity, which with no account opens LoginActivity; the user signs in there. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @Before
-    fun reset() = resetSingletons()
-
     @Test
     fun signInFromLaunch() {
         val app = Host.start()

@@ -5,10 +5,7 @@ import android.accounts.AccountManager
 import android.app.Application
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
-import uk.ac.mitedor.timetables2.alarms.DailyAlarm
-import uk.ac.mitedor.timetables2.model.TimetableDatabase
 import uk.ac.mitedor.timetables2.retrofit.TimetablesWebService
-import uk.ac.mitedor.timetables2.util.NotificationTokenManager
 
 /** Signs in against the stand-in server through the app's web service and stores the account as LoginActivity does. */
 fun signIn(app: Application, user: String = "jstudent", password: String = "student-pass"): Account {
@@ -20,12 +17,3 @@ fun signIn(app: Application, user: String = "jstudent", password: String = "stud
     return account
 }
 
-/**
- * Forgets the app's process-wide singletons. A Robolectric sandbox keeps them from one test to the next, still
- * bound to the previous test's application and its deleted database file.
- */
-fun resetSingletons() {
-    TimetableDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    for (c in listOf(DailyAlarm::class.java, NotificationTokenManager::class.java))
-        c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}

@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,9 +20,6 @@ import uk.ac.mitedor.timetables2.util.sameDayAs
 /** J2: MainActivity with a signed-in account downloads the timetable, stores it and shows today's events. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableDownloadTest {
-    @Before
-    fun reset() = resetSingletons()
-
     @Test
     fun downloadsStoresAndShowsToday() {
         val app = Host.start()

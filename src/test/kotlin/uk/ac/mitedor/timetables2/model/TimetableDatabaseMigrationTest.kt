@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import uk.ac.mitedor.timetables2.resetSingletons
+import uk.ac.mitedor.timetables2.Host
 import uk.ac.mitedor.timetables2.util.TimetableTypeConverter
 
 /** A database file left by an older version of the app opens through TimetableDatabase's migrations. */
@@ -28,7 +28,7 @@ class TimetableDatabaseMigrationTest {
     private val day = Date(1709596800000)
 
     @Before
-    fun reset() = resetSingletons()
+    fun reset() = Host.newProcess()
 
     /** Writes the file an old version left: its table at [version] with one row of [values] (ending with extra ones). */
     private fun oldDatabase(version: Int, columns: String, extra: List<Any?>) {

@@ -14,13 +14,13 @@ import uk.ac.mitedor.timetables2.data.TimePeriod
 import uk.ac.mitedor.timetables2.data.TimetableData
 import uk.ac.mitedor.timetables2.data.User
 import uk.ac.mitedor.timetables2.model.TimetableDatabase
-import uk.ac.mitedor.timetables2.resetSingletons
+import uk.ac.mitedor.timetables2.Host
 
 /** The clash and back-to-back rules TimetableDataUtils applies when it stores a downloaded timetable. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableDataUtilsTest {
     @Before
-    fun reset() = resetSingletons()
+    fun reset() = Host.newProcess()
 
     private fun item(id: String, start: String, end: String, mins: Int = 60, allDay: Boolean = false) =
         Item(id, id, id, "LEC", allDay.toString(), emptyList(), "COMP", "Computer Science", end, mins.toString(),
