@@ -51,11 +51,11 @@ class TermDates(val inputDates: List<TermDatesRaw>) {
                 }
             }
         }
-        // Nothing follows the final span, so its end is derived from its own start instead.
+        // Nothing follows the final span, so its end is derived from its last week instead.
         if(currentSpan != null) {
             val tmpCal = Calendar.getInstance()
-            tmpCal.timeInMillis = currentSpan.start?.timeInMillis ?: 0L
-            tmpCal.add(Calendar.DAY_OF_YEAR, 7) // the last span ends one week after its start
+            tmpCal.timeInMillis = inputDates.maxOf { it.calendarWeek.timeInMillis }
+            tmpCal.add(Calendar.DAY_OF_YEAR, 7) // the last span ends one week after its last week starts
             currentSpan.end = tmpCal
             semesters.add(currentSpan)
         }
@@ -67,15 +67,14 @@ class TermDates(val inputDates: List<TermDatesRaw>) {
         return list
     }
     /**
-     * Matching uses day of year only, so the year is ignored. A week starting on day 100 covers
-     * days 100..106. The first such week in input order wins, and an empty string is returned if
-     * none match.
+     * A week covers its start day and the six days after it, also across the new year. The first
+     * such week in input order wins, and an empty string is returned if none match.
      */
     fun weekName(day:  Calendar): String {
         var x: TermDatesRaw? = null
         for(y in inputDates) {
-            val dayOfWeek = y.calendarWeek[Calendar.DAY_OF_YEAR]
-            if (day[Calendar.DAY_OF_YEAR] in (dayOfWeek..dayOfWeek+6)) {
+            val dayOfWeek = y.calendarWeek
+            if (!day.before(dayOfWeek) && day.before(y.calendarWeek.apply { add(Calendar.DAY_OF_YEAR, 7) })) {
                 x = y
                 break
             }
