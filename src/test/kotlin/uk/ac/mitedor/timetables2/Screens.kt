@@ -1,12 +1,15 @@
 package uk.ac.mitedor.timetables2
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Launches MainActivity signed in as the sample student and waits until the downloaded timetable is in Room. */
@@ -29,4 +32,10 @@ fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 /** Every view under this group, depth first. */
 fun ViewGroup.allViews(): List<View> = (0 until childCount).flatMap { i ->
     getChildAt(i).let { listOf(it) + ((it as? ViewGroup)?.allViews() ?: emptyList()) }
+}
+
+/** Like Host.idleUntil, but lets the main looper's clock run on too, so animation frames and delays come. */
+fun settle(done: () -> Boolean) = Host.idleUntil {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    done()
 }

@@ -115,7 +115,7 @@ class SearchResultFragment : Fragment() {
                     viewModel.allEvents.value?.filter {
                         !it.streamId.isNullOrEmpty()
                     }?.filter {
-                        it.anyMatch(search)
+                        it.anyMatch(search.toLowerCase())
                     }?.sortedBy {
                         it.date.time
                     }?.groupBy {
