@@ -47,10 +47,10 @@ class DayListPagerAdapter(val ctx: Context, fm: FragmentManager): FragmentStateP
     }
 
     fun calcPos(c:Calendar):Int {
-        // toDays truncates, so a span an hour short of whole days, as at a midnight after a
-        // spring-forward clock change, gives the previous position.
+        // Rounding keeps a span an hour short of whole days, as at a midnight after a
+        // spring-forward clock change, on its own position.
         val diff = c.timeInMillis - calDayZero.timeInMillis
-        val days = TimeUnit.MILLISECONDS.toDays(diff)
+        val days = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))
         return days.toInt()
     }
 
