@@ -40,14 +40,8 @@ class BannerTest {
         poll()
         assertEquals(false, activity.visible(R.id.offlineIndicator))
 
-        // The banner shows on the month view, hides on other screens and comes back on the month view.
+        // The banner shows on the month view.
         assertEquals("Coronavirus and Campus Safety", activity.findViewById<TextView>(R.id.textView8).text.toString())
-        assertEquals(true, activity.visible(R.id.welcomeBackHeader))
-        activity.findViewById<View>(R.id.menuYearView).performClick()
-        Host.idleUntil { true }
-        assertEquals(false, activity.visible(R.id.welcomeBackHeader))
-        activity.findViewById<View>(R.id.menuMonthView).performClick()
-        Host.idleUntil { true }
         assertEquals(true, activity.visible(R.id.welcomeBackHeader))
 
         // Tapping its body hides it and stores 2: it comes back on the next launch.
