@@ -64,7 +64,8 @@ class RulesTest {
     @Test
     fun dayPagesStartOnFirstOfSeptemberAndKeepTheirDayAcrossClockChanges() {
         val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        // Where 1 September is in standard time and summer time starts in October, as in Sydney.
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"))
         try {
             val host = Robolectric.setupActivity(FragmentActivity::class.java)
             val pages = DayListPagerAdapter(host, host.supportFragmentManager)
