@@ -121,7 +121,12 @@ class MonthViewTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("showMultiDots", true).commit()
         controller.recreate()
         val again = controller.get()
-        settle { again.calViewModel.allEvents.value != null && again.dots(today) == 5 }
+        try {
+            settle { again.calViewModel.allEvents.value != null && again.dots(today) == 5 }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("same ${again === activity} pref ${PreferenceManager.getDefaultSharedPreferences(again).getBoolean("showMultiDots", false)} dots " +
+                (-3..3).map { again.dots(day(it)) } + " sel ${again.calViewModel.selectedDay.value?.time}")
+        }
         assertNotEquals(0, again.dots(day(if (day(1)[Calendar.MONTH] == today[Calendar.MONTH]) 1 else -1)))
     }
 }
