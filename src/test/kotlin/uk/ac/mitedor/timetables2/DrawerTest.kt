@@ -2,12 +2,9 @@ package uk.ac.mitedor.timetables2
 
 import android.Manifest
 import android.accounts.AccountManager
-import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
@@ -33,22 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class DrawerTest {
-
-    /** The device's calendar provider, holding one calendar. */
-    class DeviceCalendars : ContentProvider() {
-        private val db by lazy {
-            SQLiteDatabase.create(null).apply {
-                execSQL("CREATE TABLE c (_id INTEGER, account_name TEXT, account_type TEXT, calendar_displayName TEXT)")
-                execSQL("INSERT INTO c VALUES (7, 'jamie@mail.example', 'com.example', 'Personal')")
-            }
-        }
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = db.query("c", p, s, a, null, null, o)
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -107,7 +88,11 @@ class DrawerTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(request.requestCode, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
-        Robolectric.setupContentProvider(DeviceCalendars::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(DeviceCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal"); put(CalendarContract.Calendars.ACCOUNT_NAME, "jamie@mail.example")
+            put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL")
+        })
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         settle { true }

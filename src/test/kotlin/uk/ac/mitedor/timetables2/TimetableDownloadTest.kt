@@ -25,6 +25,7 @@ class TimetableDownloadTest {
         val app = Host.start()
         signIn(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.findViewById<View>(R.id.calView).isShown)
         val dao = TimetableDatabase.getDatabase(app).TimetableItemDao()
         val list = activity.findViewById<RecyclerView>(R.id.eventListRecyclerView)
         var stored = listOf<TimetableItem>()
