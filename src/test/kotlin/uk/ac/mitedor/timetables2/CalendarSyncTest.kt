@@ -37,19 +37,25 @@ import uk.ac.mitedor.timetables2.syncadapter.TimetableSyncService
 class CalendarSyncTest {
     private val authority = "uk.ac.mitedor.datasync.provider"
 
-    /** Runs one sync as Android's SyncManager does: binds the sync service and starts a sync on its adapter. */
+    /**
+     * Runs one sync as Android's SyncManager does: binds the sync service and starts a sync on its adapter,
+     * and starts it again while the adapter answers that the previous sync is still in progress.
+     */
     private fun sync(app: Application, account: Account) {
         val intent = Intent("android.content.SyncAdapter").setPackage(app.packageName)
         assertEquals(TimetableSyncService::class.java.name,
             app.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name)
         val service = Robolectric.buildService(TimetableSyncService::class.java, intent).create().get()
-        val finished = CountDownLatch(1)
         ShadowBinder.setCallingUid(Process.SYSTEM_UID) // the caller is the system's SyncManager
-        ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(object : ISyncContext.Stub() {
-            override fun sendHeartbeat() {}
-            override fun onFinished(result: SyncResult) = finished.countDown()
-        }, authority, account, Bundle())
-        assertTrue(finished.await(30, TimeUnit.SECONDS))
+        do {
+            val finished = CountDownLatch(1)
+            var inProgress = false
+            ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(object : ISyncContext.Stub() {
+                override fun sendHeartbeat() {}
+                override fun onFinished(result: SyncResult) { inProgress = result.syncAlreadyInProgress; finished.countDown() }
+            }, authority, account, Bundle())
+            assertTrue(finished.await(30, TimeUnit.SECONDS))
+        } while (inProgress)
     }
 
     /** The calendar's events as "sync_data10|title|location|minutes|colour|description", keyed by row id. */
