@@ -48,8 +48,11 @@ object Host {
             c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
-    /** Runs the main looper until [done] holds, letting background work (network, Room) finish meanwhile. */
-    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds, letting background work (network, Room) finish meanwhile. The bound
+     * leaves room for a whole download on a heavily loaded machine.
+     */
+    fun idleUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -95,7 +95,8 @@ class RemindersTest {
 
         // The summary books its next run.
         runDue(app, firstDaily)
-        Host.idleUntil { manager.getNotification(123) != null && daily(app).id != firstDaily.id }
+        // Until WorkManager has taken the worker's new request, no daily summary is enqueued.
+        Host.idleUntil { manager.getNotification(123) != null && runCatching { daily(app).id != firstDaily.id }.getOrDefault(false) }
         assertEquals("Daily Reminder: You have 3 Back to Back events and 2 clashing events", text(manager, 123))
     }
 

@@ -82,6 +82,9 @@ class SettingsTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putInt("onboardversion", 1).putBoolean("showMultiDots", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The activity's download stores the timetable, then reschedules the reminders: wait for it, so that below
+        // only leaving settings reschedules them.
+        Host.idleUntil { activity.calViewModel.allEvents.value?.isNotEmpty() == true }
         activity.findViewById<View>(R.id.menuSettings).performClick()
         Host.idleUntil { true }
         val container = (activity.supportFragmentManager.findFragmentById(R.id.fragment3) as NavHostFragment)
