@@ -81,7 +81,7 @@ class RemindersTest {
         localTimeIs(10, 30)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // After the download: the 11:00, 11:30 and 14:00 events are still to come.
-        Host.idleUntil(30000) { enqueued(app, "activityNotification").size == 3 }
+        Host.idleUntil { enqueued(app, "activityNotification").size == 3 }
         val reminders = enqueued(app, "activityNotification").sortedBy { dueAt(app, it) }
         assertEquals(listOf("10:50", "11:20", "13:50"), reminders.map { dueAt(app, it) })
         val firstDaily = daily(app)
@@ -107,7 +107,7 @@ class RemindersTest {
         signIn(app)
         localTimeIs(10, 30)
         val download = thread { TimetablesWebService(app).updateTimetableDirect() }
-        Host.idleUntil(30000) { !download.isAlive }
+        Host.idleUntil { !download.isAlive }
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val midnight = Intent(app, MidnightAlarmReciever::class.java)

@@ -29,7 +29,7 @@ class TimetableDownloadTest {
         val dao = TimetableDatabase.getDatabase(app).TimetableItemDao()
         val list = activity.findViewById<RecyclerView>(R.id.eventListRecyclerView)
         var stored = listOf<TimetableItem>()
-        Host.idleUntil(30000) {
+        Host.idleUntil {
             stored = runBlocking(Dispatchers.IO) { dao.getAllDirect() }
             stored.size == 11 && list.adapter!!.itemCount == 5
         }
