@@ -12,6 +12,7 @@ package uk.ac.mitedor.timetables2
 import android.accounts.AccountManager
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import java.nio.file.Paths
@@ -41,10 +42,14 @@ object Host {
         return app
     }
 
-    /** Forgets the app's process-wide singletons, as a new process would not have them. */
+    /**
+     * Forgets the app's process-wide singletons, as a new process would not have them, and the view-model factory
+     * that keeps the first Application it was given for every later view model.
+     */
     fun newProcess() {
         for ((c, field) in listOf(TimetableDatabase::class.java to "INSTANCE", DailyAlarm::class.java to "instance",
-                NotificationTokenManager::class.java to "instance", TimetableSyncService::class.java to "sSyncAdapter"))
+                NotificationTokenManager::class.java to "instance", TimetableSyncService::class.java to "sSyncAdapter",
+                ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance"))
             c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
