@@ -1,7 +1,8 @@
 // Part of the Android host stand-in (Robolectric is the host here): a stand-in for the device's calendar
 // provider (authority com.android.calendar, android.provider.CalendarContract), which Robolectric does not
 // have. It keeps the Calendars and Events tables in an in-memory SQLite database, with only the columns and
-// calls the app's calendar sync makes (query, insert, delete). A test registers it with
+// calls the app's calendar sync makes (query, insert, delete; as on a device, an app's delete of an event
+// only marks it deleted, and a delete with the sync-adapter flag removes it). A test registers it with
 // Robolectric.setupContentProvider(DeviceCalendarProvider::class.java, CalendarContract.AUTHORITY).
 package uk.ac.mitedor.timetables2
 
@@ -11,6 +12,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.provider.CalendarContract
 
 class DeviceCalendarProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -21,7 +23,7 @@ class DeviceCalendarProvider : ContentProvider() {
                 "account_name TEXT, account_type TEXT, sync_events INTEGER, allowedReminders TEXT, calendar_color INTEGER)")
         db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT, " +
                 "dtstart INTEGER, dtend INTEGER, allDay INTEGER, eventTimezone TEXT, eventLocation TEXT, description TEXT, " +
-                "eventColor INTEGER, sync_data1 TEXT, sync_data10 TEXT)")
+                "eventColor INTEGER, sync_data1 TEXT, sync_data10 TEXT, deleted INTEGER NOT NULL DEFAULT 0)")
         return true
     }
 
@@ -42,7 +44,9 @@ class DeviceCalendarProvider : ContentProvider() {
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
-        db.delete(table(uri), selection, selectionArgs)
+        if (table(uri) == "Events" && uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER) != "true")
+            db.update("Events", ContentValues().apply { put("deleted", 1) }, selection, selectionArgs)
+        else db.delete(table(uri), selection, selectionArgs)
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
         throw UnsupportedOperationException()

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.SyncResult
 import android.os.Bundle
 import android.os.Process
+import android.provider.CalendarContract
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.view.View
@@ -120,9 +121,12 @@ class CalendarSyncTest {
         val first = events(app, calendar)
         assertEquals(storedIds(app), first.values.map { it.substringBefore('|') }.toSet())
 
-        // One item missing from the calendar (new), one event no longer in the timetable (gone).
+        // One item missing from the calendar (new), one event no longer in the timetable (gone): the sync
+        // removes that event from the provider, where a plain delete would only mark it deleted.
         val (missingRow, missing) = first.entries.first { it.value.startsWith("COMP101-LEC-07-") }
-        app.contentResolver.delete(Events.CONTENT_URI, "${Events._ID} = ?", arrayOf(missingRow.toString()))
+        app.contentResolver.delete(Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name).appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type).build(),
+            "${Events._ID} = ?", arrayOf(missingRow.toString()))
         app.contentResolver.insert(Events.CONTENT_URI, ContentValues().apply {
             put(Events.CALENDAR_ID, calendar); put(Events.SYNC_DATA10, "OLD-EVENT"); put(Events.SYNC_DATA1, "OLD-EVENT")
             put(Events.TITLE, "Cancelled lecture"); put(Events.EVENT_LOCATION, "Nowhere"); put(Events.DTSTART, 0L)

@@ -25,6 +25,9 @@ class ContentProviderTest {
         runBlocking(Dispatchers.IO) { TimetablesWebService(app).updateTimetableDirect() }
         val found = app.contentResolver.query(items, null, "activityType = ? AND moduleId = ?", arrayOf("Lecture", "COMP101"), null)!!
         assertEquals(listOf("COMP101/LEC/05", "COMP101/LEC/06", "COMP101/LEC/07"), found.column("activityName").sorted())
+        // A sort order, and placeholders with no spaces around them
+        assertEquals(listOf("COMP101/LEC/07", "COMP101/LEC/06", "COMP101/LEC/05"), app.contentResolver.query(items, null,
+            "activityType=? AND moduleId=?", arrayOf("Lecture", "COMP101"), "activityName DESC")!!.column("activityName"))
         assertNull(app.contentResolver.query(Uri.parse("content://timetable_data/other"), null, null, null, null))
     }
 

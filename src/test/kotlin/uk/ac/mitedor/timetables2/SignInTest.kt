@@ -7,7 +7,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +32,12 @@ class SignInTest {
         val loginIntent = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        val logged = StringBuffer()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message).append('\n') }
+            override fun flush() {}
+            override fun close() {}
+        })
         val error = login.findViewById<TextView>(R.id.loginError)
         val username = login.findViewById<EditText>(R.id.username)
         val password = login.findViewById<EditText>(R.id.password)
@@ -58,5 +69,8 @@ class SignInTest {
         val token = Gson().fromJson(am.peekAuthToken(account, "TimetablesToken"), TokenResult::class.java)
         assertEquals("UG", token.userType)
         assertTrue(token.clientToken.isNotEmpty())
+        // The request headers are logged, the credential only as redacted.
+        assertTrue(logged.contains("X-Username: jstudent"))
+        assertFalse(logged.contains("HMAC "))
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uk.ac.mitedor.timetables2.model.TimetableDatabase
 import uk.ac.mitedor.timetables2.model.TimetableItem
+import uk.ac.mitedor.timetables2.retrofit.TimetablesWebService
 import uk.ac.mitedor.timetables2.util.sameDayAs
 
 /** J2: MainActivity with a signed-in account downloads the timetable, stores it and shows today's events. */
@@ -56,5 +58,27 @@ class TimetableDownloadTest {
         val expected = today.sortedBy { it.startTime }.map { it.startTime + " " + it.activityDescription }
         assertTrue(rows.isNotEmpty())
         assertEquals(expected.take(rows.size), rows)
+    }
+
+    /** A failed download, with no account or a server error, reaches the error handler; later downloads still run. */
+    @Test
+    fun failedDownloadsAreReportedAndLaterOnesRun() {
+        val app = Host.start()
+        val service = TimetablesWebService(app)
+        val errors = CopyOnWriteArrayList<TimetablesWebService.TimeTableError>()
+        service.getTimetable { errors += it }
+        Host.idleUntil { errors.size == 1 }
+        signIn(app)
+        Host.server.clockSkewSeconds = 3600
+        try {
+            service.getTimetable { errors += it }
+            Host.idleUntil { errors.size == 2 }
+        } finally {
+            Host.server.clockSkewSeconds = 0
+        }
+        assertEquals(listOf(TimetablesWebService.TimeTableError.UNKNOWN, TimetablesWebService.TimeTableError.TIMESTAMP), errors)
+        val timetable = service.getTimetable()
+        Host.idleUntil { timetable.value != null }
+        assertEquals("Jamie Student", timetable.value!!.user.name)
     }
 }

@@ -23,7 +23,7 @@ class OfflineViewModel(ctx: Context): ViewModel() {
     /**
      * Poll the active network every two seconds and post a new offline status when it changes.
      */
-    private suspend fun checkConnectivity() {
+    private tailrec suspend fun checkConnectivity() {
         val ni = cm.activeNetworkInfo
         if (ni == null) {
             offlineStatus.postValue(true)

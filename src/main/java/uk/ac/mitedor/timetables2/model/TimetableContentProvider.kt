@@ -3,7 +3,6 @@ package uk.ac.mitedor.timetables2.model
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
-import android.database.DatabaseUtils
 import android.net.Uri
 
 class TimetableContentProvider: ContentProvider() {
@@ -30,20 +29,11 @@ class TimetableContentProvider: ContentProvider() {
         if (uri != TableUri) {
             return null
         }
-        // Replace each "?" token in the selection with its escaped argument; a selection is a WHERE
-        // clause without the keyword, so the keyword goes in front
-        val query = if (selection != null) {
-            var i = 0
-            selection.split(" ").map {
-                if (it == "?") {
-                    i++
-                    DatabaseUtils.sqlEscapeString(selectionArgs?.get(i - 1) ?: "")
-                }
-                else it
-            }.joinToString(" ", "WHERE ")
-        }
-        else null
-        return db.openHelper.readableDatabase.query("SELECT * FROM TimetableItem ${query ?: ""} ${sortOrder ?: ""}")
+        // A selection is a WHERE clause and a sort order an ORDER BY clause without the keyword, so
+        // the keywords go in front; each "?" in the selection is bound to its argument
+        val query = if (selection != null) "WHERE $selection" else null
+        val order = if (sortOrder != null) "ORDER BY $sortOrder" else null
+        return db.openHelper.readableDatabase.query("SELECT * FROM TimetableItem ${query ?: ""} ${order ?: ""}", selectionArgs ?: arrayOf())
     }
 
     override fun insert(uri: Uri, values: ContentValues?) = null
@@ -52,6 +42,6 @@ class TimetableContentProvider: ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = -1
 
-    override fun getType(uri: Uri) = "TimetableItem"
+    override fun getType(uri: Uri) = "vnd.android.cursor.dir/vnd.timetable_data.items"
 
 }

@@ -60,7 +60,7 @@ abstract class TimetableDatabase: RoomDatabase() {
         fun getDatabase(context: Context): TimetableDatabase {
             return INSTANCE
                 ?: synchronized(this) {
-                val instance = Room
+                val instance = INSTANCE ?: Room
                     .databaseBuilder(context.applicationContext,
                         TimetableDatabase::class.java,
                         "timetable_database").addMigrations(migration_1_2, migration_2_3, migration_3_4).build()

@@ -31,7 +31,8 @@ class DailyAlarmReciever : BroadcastReceiver() {
 
         c.setStartOfDay()
         // The suspend query cannot run on the main thread that calls onReceive, so it runs in a
-        // coroutine that outlives this call.
+        // coroutine that outlives this call; goAsync keeps the broadcast alive until it finishes.
+        val pendingResult = goAsync()
         GlobalScope.launch {
             val times = timeTableDB.getItemsForDateSuspend(c.time)
             val intent = Intent(context, MainActivity::class.java).apply {
@@ -62,6 +63,7 @@ class DailyAlarmReciever : BroadcastReceiver() {
             val notificationManager = NotificationManagerCompat.from(context)
             // The fixed ID 123 makes each daily notification replace the last one.
             notificationManager.notify(123, builder)
+            pendingResult.finish()
         }
     }
 

@@ -45,8 +45,10 @@ class TimetablesWebService(val ctx : Context) {
 
     init {
         val interceptor = HttpLoggingInterceptor()
-        // HEADERS logs request and response lines with their headers, never bodies.
+        // HEADERS logs request and response lines with their headers, never bodies; the
+        // credential headers show only as redacted.
         interceptor.level = HttpLoggingInterceptor.Level.HEADERS
+        listOf("Authorization", "X-Client-Token", "X-Hash").forEach { interceptor.redactHeader(it) }
 
         val client = OkHttpClient.Builder()
             .addInterceptor(interceptor)
@@ -84,13 +86,14 @@ class TimetablesWebService(val ctx : Context) {
 
             try {
 
+                val timestamp = TimetablesUtils.getTimestamp()
                 val token = api.getUserToken(
                     username,
-                    TimetablesUtils.getTimestamp(),
+                    timestamp,
                     TimetablesUtils.genAuthHeader(
                         username,
                         password,
-                        TimetablesUtils.getTimestamp()
+                        timestamp
                     )
                 )
 
@@ -101,13 +104,13 @@ class TimetablesWebService(val ctx : Context) {
                 ctx.getSharedPreferences("usertoken",0).edit().putString("usertoken",
                     Gson().toJson(token)).apply()
 
-                // postValue is needed because this runs on a background thread. On failure nothing
-                // is posted and observers never fire.
+                // postValue is needed because this runs on a background thread. On failure null is
+                // posted, so observers still fire.
                 result.postValue(token)
 
             } catch (e: Exception) {
 
-
+                result.postValue(null)
 
                 e.printStackTrace()
             }
@@ -196,29 +199,28 @@ class TimetablesWebService(val ctx : Context) {
 
         CoroutineScope(scope).launch {
 
-            val accounts = am.getAccountsByType("uk.ac.mitedor")
-            // Requires at least one account of this type, since first() throws on an empty array.
-            // The result getter blocks, so this must stay on the IO dispatcher.
-            val authUserToken = am.getAuthToken(accounts.first(), "TimetablesToken", Bundle(), false, null, null)
-            val authUserTokenBundle = authUserToken.result
-            val authToken: TokenResult = Gson().fromJson(authUserTokenBundle.getString(AccountManager.KEY_AUTHTOKEN), TokenResult::class.java)
-            // Throws if the returned bundle has no account name.
-            val accountName = authUserTokenBundle.getString(AccountManager.KEY_ACCOUNT_NAME)!!
-
-            // demo and test accounts get a fixed user type
-            var userType: TokenResult = when (authToken.username) {
-                "demouser" -> { TokenResult(authToken.username, "ST", authToken.clientToken) }
-                "testaccount" -> { TokenResult(authToken.username, "PGR", authToken.clientToken) }
-                else -> { authToken }
-            }
-
-
             try {
+
+                val accounts = am.getAccountsByType("uk.ac.mitedor")
+                // Without an account of this type first() throws, which the catch below reports.
+                // The result getter blocks, so this must stay on the IO dispatcher.
+                val authUserToken = am.getAuthToken(accounts.first(), "TimetablesToken", Bundle(), false, null, null)
+                val authUserTokenBundle = authUserToken.result
+                val authToken: TokenResult = Gson().fromJson(authUserTokenBundle.getString(AccountManager.KEY_AUTHTOKEN), TokenResult::class.java)
+                // Throws if the returned bundle has no account name.
+                val accountName = authUserTokenBundle.getString(AccountManager.KEY_ACCOUNT_NAME)!!
+
+                // demo and test accounts get a fixed user type
+                var userType: TokenResult = when (authToken.username) {
+                    "demouser" -> { TokenResult(authToken.username, "ST", authToken.clientToken) }
+                    "testaccount" -> { TokenResult(authToken.username, "PGR", authToken.clientToken) }
+                    else -> { authToken }
+                }
 
                 val timetable = api.getTimetables(
                     when (userType.userType) {
                         "ST" -> "staff"
-                        "PG" -> "student/pgr"
+                        "PG", "PGR" -> "student/pgr"
                         else -> "student"
                     },
                     accountName,
@@ -242,6 +244,10 @@ class TimetablesWebService(val ctx : Context) {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The error body's errorType names the failure; anything else is unknown.
+                val type = (e as? HttpException)?.response()?.errorBody()?.string()
+                    ?.let { runCatching { Gson().fromJson(it, TimetableApiError::class.java)?.errorType }.getOrNull() }
+                errorHandler?.invoke(TimeTableError.values().firstOrNull { it.errorType == type } ?: TimeTableError.UNKNOWN)
             }
 
         }
@@ -272,7 +278,7 @@ class TimetablesWebService(val ctx : Context) {
                 val timetable = api.getTimetables(
                     when (authToken.userType) {
                         "ST" -> "staff"
-                        "PG" -> "student/pgr"
+                        "PG", "PGR" -> "student/pgr"
                         else -> "student"
                     },
                     accountName,

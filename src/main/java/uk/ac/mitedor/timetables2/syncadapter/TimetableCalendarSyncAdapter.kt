@@ -147,7 +147,7 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
                     Log.d("SYNC", "Items to add ${selectToAdd.size}, to remove: ${itemsToRemove.size}")
 
                     // Removals run before inserts. Both use the ids computed above.
-                    removeExisting(itemsToRemove)
+                    removeExisting(tgtAcc, itemsToRemove)
                     pushToCalendar(tgtAcc, selectToAdd, calId)
 
               }
@@ -327,9 +327,10 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
         }
     }
 
-    private fun removeExisting(item: List<PseudoTTItem>) {
+    private fun removeExisting(acc: Account, item: List<PseudoTTItem>) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            val calUri = CalendarContract.Events.CONTENT_URI
+            // As the sync adapter, so the provider removes the rows instead of only marking them deleted.
+            val calUri = asSyncAdapter(CalendarContract.Events.CONTENT_URI, acc.name, acc.type)
             for (it in item) {
                 // Deletes by calendar row _ID. Each call removes at most one event.
                 val unified = it.entryId.toString()

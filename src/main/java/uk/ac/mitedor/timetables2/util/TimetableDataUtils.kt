@@ -123,8 +123,8 @@ class TimetableDataUtils {
                     val otherStart = stringToCalendar(item.date, other.startTime)
                     val otherEnd = stringToCalendar(item.date, other.endTime)
                     // This flags only the item being visited. The other item is flagged when its
-                    // own turn comes.
-                    if (((otherStart.before(itemStart) && otherEnd.after(itemStart)) || (otherStart.before(itemEnd) && otherEnd.after(itemEnd)) || other.startTime == item.startTime || other.endTime == item.endTime) && item.eventDurationMins.toInt() < 360
+                    // own turn comes; an item that holds the other within it clashes too.
+                    if (((otherStart.before(itemStart) && otherEnd.after(itemStart)) || (otherStart.before(itemEnd) && otherEnd.after(itemEnd)) || (itemStart.before(otherStart) && otherEnd.before(itemEnd)) || other.startTime == item.startTime || other.endTime == item.endTime) && item.eventDurationMins.toInt() < 360
                         && other.eventDurationMins.toInt() < 360 // events of 6 hours or more never count as clashes
                     ) {
                         item.isClash = true

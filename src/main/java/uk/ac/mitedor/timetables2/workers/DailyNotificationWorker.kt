@@ -10,8 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.preference.PreferenceManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.util.Calendar
 import uk.ac.mitedor.timetables2.MainActivity
 import uk.ac.mitedor.timetables2.R
@@ -43,9 +42,8 @@ class DailyNotificationWorker(val context: Context, params: WorkerParameters) :
         val calendar = Calendar.getInstance()
         addChannel(context)
         calendar.setStartOfDay()
-        // doWork does not wait for this coroutine. Rescheduling and the success result happen as
-        // soon as it is launched.
-        GlobalScope.launch {
+        // doWork waits for the query and the notification before it reschedules and reports success.
+        runBlocking {
             // An item may be both back-to-back and clashing, so it is counted in each total below.
             val todays = dao.getItemsForDateSuspend(calendar.time).filter {it.isB2B || it.isClash}
             if (todays.isNotEmpty()) {

@@ -51,14 +51,16 @@ class TimetableDataUtilsTest {
                 item("c3", "15:00", "16:00"), item("c4", "09:00", "10:00")),
             // an all-day event is neither, and counts for no other event
             "2024-03-07" to listOf(item("d1", "10:00", "11:00", allDay = true), item("d2", "10:00", "11:00"),
-                item("d3", "11:00", "12:00"))))
+                item("d3", "11:00", "12:00")),
+            // one event within another: both clash
+            "2024-03-08" to listOf(item("e1", "09:00", "12:00", 180), item("e2", "10:00", "11:00"))))
         val n = false to false
         val b2b = true to false
         val clash = false to true
         assertEquals(mapOf("a1" to b2b, "a2" to b2b, "a3" to n,
             "b1" to clash, "b2" to clash, "b3" to clash, "b4" to clash, "b5" to clash, "b6" to clash,
             "c1" to b2b, "c2" to b2b, "c3" to b2b, "c4" to b2b,
-            "d1" to n, "d2" to b2b, "d3" to b2b), flags)
+            "d1" to n, "d2" to b2b, "d3" to b2b, "e1" to clash, "e2" to clash), flags)
 
         // A new download replaces the stored items: those it no longer lists are removed, the flags recomputed.
         assertEquals(mapOf("a1" to n, "b1" to n), store(data("2024-03-04" to listOf(item("a1", "09:00", "10:00")),
