@@ -96,6 +96,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
     /**
      * Playback stops on every pause and onResume rebuilds the media source. Position and the
      * playing state come from the launching intent, so each resume seeks to that same position.
+     * The player itself is released when the screen is destroyed.
      */
     override fun onPause() {
         player.stop()
@@ -105,5 +106,10 @@ class FullscreenVideoActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         loadStream(intent.getStringExtra("streamId"));
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 }

@@ -78,6 +78,8 @@ class MainActivity : AppCompatActivity() {
     private var setup = false
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var navController: NavController
+    // Added on each resume and removed on pause, so only one is ever registered.
+    private var destinationListener: NavController.OnDestinationChangedListener? = null
     private lateinit var header: ViewGroup
     private lateinit var appBarConfiguration: AppBarConfiguration
     lateinit var searchView: SearchView
@@ -477,7 +479,8 @@ class MainActivity : AppCompatActivity() {
                 CoroutineScope(Dispatchers.IO).launch{
                     val list = mAccountManager.getAccountsByType("uk.ac.mitedor")
                     val future = mAccountManager.getAuthToken(list.first(), "TimetablesToken", Bundle(), false, null, null)
-                    val bundle = future.result
+                    // A failed fetch (network or authenticator) sends the wearable nothing.
+                    val bundle = try { future.result } catch (e: Exception) { return@launch }
                     Wearable.getDataClient(this@MainActivity).also {
                         val putDataRequest = PutDataMapRequest.create("/timetablesAuthToken").run {
                             val gson = Gson()
@@ -512,7 +515,7 @@ class MainActivity : AppCompatActivity() {
                 if (token != null) {
                     Log.d("PHOTO", "Loading photo for ${tokenId} - ${ImageUrlProvider.makeImageUrl(tokenId!!, token.userType == "ST" || token.userType == "PGR")}")
                     val iv = header.findViewById<ImageView>(R.id.studentPhoto)
-                    val photoUrl = ImageUrlProvider.makeImageUrl(tokenId, token.userType == "ST")
+                    val photoUrl = ImageUrlProvider.makeImageUrl(tokenId, token.userType == "ST" || token.userType == "PGR")
                     iv.load(photoUrl){
                         error(R.drawable.silhoutte)
                         transformations(CircleCropTransformation())
@@ -604,7 +607,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 Log.d("destchanged", "New title ${supportActionBar?.title}")
             }
-        })
+        }.also { destinationListener = it })
 
         NotificationMarshaller.setup(this)
         val nm = NotificationMarshaller(this)
@@ -629,6 +632,7 @@ class MainActivity : AppCompatActivity() {
         // The pause time is stored under "lastResume" for the 12-minute check in onResume.
         prefEdit.putLong("lastResume", pause)
         prefEdit.apply()
+        destinationListener?.let { navController.removeOnDestinationChangedListener(it) }
         super.onPause()
     }
 

@@ -169,6 +169,16 @@ class EventDetailsTest {
     }
 
     @Test
+    fun showingAnItemAgainKeepsOneCardPerStaffMember() {
+        signIn(Host.start())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open("Computer Systems Lab", 2)
+        activity.calViewModel.selectItem(activity.calViewModel.selectedItem.value!!)
+        Host.idleUntil { true }
+        assertEquals(listOf(1, 1), listOf(find<LinearLayout>(R.id.staffList).childCount, find<LinearLayout>(R.id.staffList2).childCount))
+    }
+
+    @Test
     fun buildingMatchesItsIdOrAnAlternateNameIgnoringCaseAndGstephMatchesGord() {
         fun building(id: String, vararg names: String) = Gson().fromJson(
                 """{"_id":"$id","alternateNames":${if (names.isEmpty()) "null" else Gson().toJson(names)}}""", Building::class.java)

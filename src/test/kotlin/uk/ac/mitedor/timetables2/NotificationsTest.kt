@@ -1,5 +1,6 @@
 package uk.ac.mitedor.timetables2
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,12 +13,14 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import uk.ac.mitedor.timetables2.view.NotificationFragment
 
 /** J9: drawer Notifications -> today's notifications with their age, older ones with their date. */
@@ -92,6 +95,23 @@ class NotificationsTest {
             assertEquals(listOf("$placeholder|"), today2)
             assertEquals(listOf("Supervision moved|" + daysAgo(3), "Thesis draft due|" + daysAgo(11)), older2)
         }
+    }
+
+    @Test
+    fun leftWhileItsListsLoad() {
+        val app = Host.start()
+        signIn(app)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("onboardversion", 1).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.menuNotifications).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The screen has asked for its lists; back leaves it before they come.
+        while (Host.server.log().none { it.contains("startdate=2016-01-01") }) Thread.sleep(20)
+        Thread.sleep(200)
+        activity.onBackPressed()
+        activity.shown().parentFragmentManager.executePendingTransactions()
+        Host.idleUntil { true }
+        assertFalse(activity.shown() is NotificationFragment)
     }
 
     @Test

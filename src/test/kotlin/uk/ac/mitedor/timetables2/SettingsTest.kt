@@ -2,6 +2,7 @@ package uk.ac.mitedor.timetables2
 
 import android.Manifest.permission.READ_CALENDAR
 import android.Manifest.permission.WRITE_CALENDAR
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Application
 import android.content.ContentResolver
@@ -154,6 +155,35 @@ class SettingsTest {
         // Leaving settings reschedules the reminders with the new summary time.
         activity.findViewById<View>(R.id.menuMonthView).performClick()
         Host.idleUntil { dailySummaryAt(app) == "07:45" }
+    }
+
+    /** Taps Settings in the drawer and returns its preferences. */
+    private fun openSettings(activity: MainActivity): SettingsFragment {
+        activity.findViewById<View>(R.id.menuSettings).performClick()
+        Host.idleUntil { true }
+        return (activity.shown() as SettingContainerFragment).childFragmentManager.findFragmentById(R.id.settingsPreferences) as SettingsFragment
+    }
+
+    @Test
+    fun settingsOpenedAgainAsksOnce() {
+        val activity = launchMain().get()
+        openSettings(activity)
+        activity.findViewById<View>(R.id.menuMonthView).performClick()
+        Host.idleUntil { true }
+        row(openSettings(activity), "Sync to device calendar").performClick()
+        assertEquals(listOf(WRITE_CALENDAR, READ_CALENDAR), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun syncSwitchWithNoAccount() {
+        val activity = launchMain().get()
+        val settings = openSettings(activity)
+        shadowOf(activity.application).grantPermissions(WRITE_CALENDAR, READ_CALENDAR)
+        // The account is removed (as from the system's account settings) while the screen is open.
+        AccountManager.get(activity).accounts.forEach { AccountManager.get(activity).removeAccountExplicitly(it) }
+        row(settings, "Sync to device calendar").performClick()
+        Host.idleUntil { true }
+        assertTrue(activity.shown() is SettingContainerFragment)
     }
 
     @Test

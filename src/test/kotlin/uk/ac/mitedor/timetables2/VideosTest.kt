@@ -112,6 +112,15 @@ class VideosTest {
     }
 
     @Test
+    fun leavingThePlayerReleasesIt() {
+        val threads = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" } }
+        val before = threads()
+        val intent = Intent(Host.start(), FullscreenVideoActivity::class.java).putExtra("streamId", "math101-lec-03")
+        Robolectric.buildActivity(FullscreenVideoActivity::class.java, intent).setup().pause().stop().destroy()
+        Host.idleUntil { threads() == before }
+    }
+
+    @Test
     fun playerStartsTwoHundredMillisecondsBeforeTheGivenPositionUnlessThatIsBeforeTheStart() {
         Host.start()
         for ((given, start) in listOf(5000L to 4800L, 200L to 200L, 150L to 150L)) {

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
 import androidx.navigation.findNavController
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -62,6 +63,18 @@ class YearAndTermDatesTest {
         Host.idleUntil { nav.currentDestination?.id == R.id.calContainerFragment && activity.supportActionBar!!.title == "February ${academicYear + 1}" }
         assertEquals(february[Calendar.DAY_OF_YEAR], activity.calViewModel.selectedDay.value!![Calendar.DAY_OF_YEAR])
         assertEquals(listOf(academicYear + 1, 2), activity.calViewModel.selectedMonth.value!!.let { listOf(it.year, it.month) })
+    }
+
+    @Test
+    fun yearViewDrawnAfreshWhenTermDatesComeAgain() {
+        val activity = launchMain().get()
+        Host.idleUntil { activity.calViewModel.termDatesRaw.value != null }
+        activity.findViewById<View>(R.id.menuYearView).performClick()
+        Host.idleUntil { (activity.shown().view as? ViewGroup)?.allViews()?.any { it is TableRow } == true }
+        val rows = { (activity.shown().requireView() as ViewGroup).allViews().filterIsInstance<TableLayout>().map { it.childCount } }
+        val before = rows()
+        (activity.calViewModel.termDatesRaw as MutableLiveData).value = activity.calViewModel.termDatesRaw.value
+        assertEquals(before, rows())
     }
 
     @Test

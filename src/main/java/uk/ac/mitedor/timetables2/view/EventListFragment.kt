@@ -113,7 +113,7 @@ class EventListFragment : Fragment() {
                 val extras = FragmentNavigatorExtras(*sharedElementsWithDate.toTypedArray())
                 if (!resources.getBoolean(R.bool.isTablet))
 
-                    findNavController().navigate(R.id.action_to_viewEventFragment)
+                    findNavController().navigate(R.id.action_to_viewEventFragment, null, null, extras)
             }
         )
         view!!.findViewById<RecyclerView>(R.id.eventListRecyclerView).adapter = adapter

@@ -9,10 +9,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -44,14 +44,16 @@ class NotificationFragment : Fragment() {
         NotificationTokenManager.getInstance(requireContext())
         val notificationWebService = NotificationWebService()
 
-        // The web service calls run on the IO dispatcher so they never block the main thread.
-        CoroutineScope(Dispatchers.IO+ Job()).launch {
-            val todaysNotifications = notificationWebService.getTodaysNotifications(requireContext())
-            val olderNotifications = notificationWebService.getOlderNotifications(requireContext())
+        // The web service calls run on the IO dispatcher so they never block the main thread. The
+        // coroutine belongs to the view, so leaving the screen cancels it.
+        val context = requireContext()
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            val todaysNotifications = notificationWebService.getTodaysNotifications(context)
+            val olderNotifications = notificationWebService.getOlderNotifications(context)
 
-            // LiveData.observe must be called on the main thread, so registration is posted back
+            // LiveData.observe must be called on the main thread, so registration is moved back
             // to the UI thread.
-            requireActivity().runOnUiThread {
+            withContext(Dispatchers.Main) {
                 todaysNotifications.observe(viewLifecycleOwner, Observer {
                     val now = Calendar.getInstance()
                     // Cleared on every emission so a new list replaces the rows instead of being
@@ -119,6 +121,7 @@ class NotificationFragment : Fragment() {
                     // Locale.ENGLISH keeps weekday and month abbreviations in English whatever the
                     // device locale is.
                     val dateFormat = SimpleDateFormat("E dd MMM yyyy", Locale.ENGLISH)
+                    layout.findViewById<LinearLayout>(R.id.olderNotifications).removeAllViews()
                     val notifications = if (it.size == 0) {
                         val presetNotifs = ArrayList<NotificationItem>()
                         presetNotifs.add(

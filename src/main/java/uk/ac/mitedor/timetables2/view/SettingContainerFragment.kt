@@ -62,6 +62,11 @@ class SettingContainerFragment : Fragment() {
         return parentView
     }
 
+    override fun onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(calSyncListener)
+        super.onDestroyView()
+    }
+
     /**
      * Sets up sync at once if WRITE_CALENDAR is already granted. Otherwise it requests write and
      * read calendar access, first showing an explanation dialog when the system suggests a
@@ -88,7 +93,11 @@ class SettingContainerFragment : Fragment() {
                                     314)
                             di.dismiss()
                         }
-                        .setNegativeButton("Cancel") { di, _ -> di.dismiss() }
+                        .setNegativeButton("Cancel") { di, _ ->
+                            // Sync was not set up, so the switch goes back off.
+                            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("calSync", false).apply()
+                            di.dismiss()
+                        }
                         .show()
             } else {
                 requestPermissions(
@@ -129,16 +138,16 @@ class SettingContainerFragment : Fragment() {
     }
 
     /**
-     * Uses the first account of type "uk.ac.mitedor"; first() throws NoSuchElementException when
-     * no such account exists. Marks it syncable, syncs automatically and every 3600 seconds, then
-     * requests one sync right away.
+     * Uses the first account of type "uk.ac.mitedor" and does nothing when no such account exists.
+     * Marks it syncable, syncs automatically and every 3600 seconds, then requests one sync right
+     * away.
      */
     private fun setupCalendarSync() {
         Log.d("SYNC", "Setting up sync")
         val accounts = AccountManager.get(context)
                 .getAccountsByType("uk.ac.mitedor")
 
-        val account = accounts.first()
+        val account = accounts.firstOrNull() ?: return
         ContentResolver.setIsSyncable(
                 account,
                 "uk.ac.mitedor.datasync.provider",
@@ -171,14 +180,14 @@ class SettingContainerFragment : Fragment() {
     }
 
     /**
-     * Uses the same account lookup as setupCalendarSync, so it also throws when no account of that
-     * type exists.
+     * Uses the same account lookup as setupCalendarSync, so it also does nothing when no account of
+     * that type exists.
      */
     private fun cancelCalendarSync() {
         val accounts = AccountManager.get(context)
                 .getAccountsByType("uk.ac.mitedor")
 
-        val account = accounts.first()
+        val account = accounts.firstOrNull() ?: return
         ContentResolver.setIsSyncable(
                 account,
                 "uk.ac.mitedor.datasync.provider",

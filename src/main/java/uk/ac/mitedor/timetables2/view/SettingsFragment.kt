@@ -32,4 +32,9 @@ class SettingsFragment : PreferenceFragmentCustom() {
           }
         }.also { calSyncListener = it })
   }
+
+  override fun onDestroy() {
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(calSyncListener)
+    super.onDestroy()
+  }
 }

@@ -115,6 +115,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
     private val fastestInterval = 5000L
 
     private var googleApiClient: GoogleApiClient? = null
+    private var locationCallback: LocationCallback? = null
     private var distChange = 0.0f
 
     private var routeBounds: LatLngBounds? = null
@@ -202,7 +203,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
         })
 
         // MapView needs its lifecycle forwarded. It gets onCreate here, then onResume, onPause,
-        // onDestroy, onSaveInstanceState and onLowMemory below.
+        // onDestroy (with the view), onSaveInstanceState and onLowMemory below.
         eventMap = layout.findViewById(R.id.eventMap)
         eventMap?.onCreate(savedInstanceState)
         return layout;
@@ -370,7 +371,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
                         // LocationListener callback.
                         onLocationChanged(lr.lastLocation)
                     }
-                }, null)
+                }.also { locationCallback = it }, null)
         }
     }
     override fun onLocationChanged(loc: Location?) {
@@ -463,7 +464,9 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
                 requireView().expandMaptooltip.visibility = View.GONE
             }
 
-            // Code for adding staff members to the card.
+            // Code for adding staff members to the card. Cards of an earlier item are removed first.
+            layout.staffList.removeAllViews()
+            layout.findViewById<ViewGroup?>(R.id.staffList2)?.removeAllViews()
             requireView().staffDetailsHeader.visibility = if((item.academics?.size ?: 0) != 0)  VISIBLE else GONE
             item.academics?.forEachIndexed { i,  s ->
                 val card = if(layout.findViewById<View>(R.id.staffList2) != null) {
@@ -650,7 +653,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
         }
 
         // Registered only once map is set, because the handler draws on it.
-        positions.observe(this, object: Observer<Pair<Location?, LatLng?>>{
+        positions.observe(viewLifecycleOwner, object: Observer<Pair<Location?, LatLng?>>{
             override fun onChanged(pair: Pair<Location?, LatLng?>) {
                 Log.d("POS", "positions updated, $pair")
                 // Both the user and the destination are known. With permission, draw or refresh
@@ -699,7 +702,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
         // when both halves are non-null.
         val origin = LatLng(pair.first?.latitude ?: 0.0, pair.first?.longitude ?: 0.0)
         // Every result delivered by the route LiveData redraws the line and the walk info.
-        routeService.getRoute(origin, pair.second!!).observe(this, object : Observer<GoogleRoute>{
+        routeService.getRoute(origin, pair.second!!).observe(viewLifecycleOwner, object : Observer<GoogleRoute>{
             override fun onChanged(route: GoogleRoute) {
                 populateMap(route)
             }
@@ -764,14 +767,17 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
     override fun onPause() {
         super.onPause()
         eventMap?.onPause()
-        // Disconnected on pause and reconnected in onResume.
+        // Updates stop and the client disconnects on pause; onResume reconnects, and onConnected
+        // then starts tracking again.
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(requireContext()).removeLocationUpdates(it) }
         googleApiClient?.disconnect()
         watchChanges = false
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         eventMap?.onDestroy()
+        eventMap = null
 
     }
 

@@ -108,7 +108,8 @@ class YearViewFragment : Fragment() {
         // on the 1st of the next month.
         for (x in 1..12) {
             val month = getMonthView(layout, x)
-            month.id = View.generateViewId()
+            // A repeated populate draws the month afresh rather than after its earlier rows.
+            month.removeAllViews()
             // The click listener reads this value back as a Long, the time of the 1st of the
             // month.
             month.tag = d.timeInMillis
@@ -129,7 +130,7 @@ class YearViewFragment : Fragment() {
             val tv = TextView(context).apply {
                 text = monthName(d.get(Calendar.MONTH))
                 typeface = Typeface.create(null as String?, Typeface.BOLD)
-                setTextSize(resources.getDimension(R.dimen.year_view_month_title_height))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.year_view_month_title_height))
             }
             row.addView(tv)
             // TableRow only creates the layout params during addView, so addView must come before
