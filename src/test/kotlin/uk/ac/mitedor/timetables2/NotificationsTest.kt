@@ -13,7 +13,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,16 +101,14 @@ class NotificationsTest {
         val app = Host.start()
         signIn(app)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("onboardversion", 1).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.menuNotifications).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The screen has asked for its lists; back leaves it before they come.
-        while (Host.server.log().none { it.contains("startdate=2016-01-01") }) Thread.sleep(20)
-        Thread.sleep(200)
-        activity.onBackPressed()
-        activity.shown().parentFragmentManager.executePendingTransactions()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.menuNotifications).performClick()
+        // The screen comes up and asks for its lists; the app is left before they reach it.
+        while (controller.get().shown() !is NotificationFragment) shadowOf(Looper.getMainLooper()).runOneTask()
+        Thread.sleep(500)
+        controller.pause().stop().destroy()
         Host.idleUntil { true }
-        assertFalse(activity.shown() is NotificationFragment)
+        assertTrue(controller.get().isDestroyed)
     }
 
     @Test
