@@ -14,6 +14,6 @@ interface GoogleRouteAPI {
      * encoded=true sends the "lat,lng" comma unescaped, so the signed URL matches what goes out.
      */
     @GET("/maps/api/directions/json")
-    suspend fun getRoute(@Query("origin",encoded=true)from: String,@Query("destination",encoded=true) to: String,@Query("mode") mode: String,@Query("client") clientID: String): GoogleRoute;
+    suspend fun getRoute(@Query("origin",encoded=true)from: String,@Query("destination",encoded=true) to: String,@Query("mode") mode: String,@Query("client") clientID: String): GoogleRoute
 
 }

@@ -83,7 +83,7 @@ class GoogleRouteWebService(val ctx: Context) {
                 val result= api.getRoute(o,d,"walking",cli)
                 data.postValue(result)
             }
-            catch (ex: java.lang.Exception) {
+            catch (ex: Exception) {
                 ex.printStackTrace()
             }
 
@@ -100,21 +100,21 @@ class GoogleRouteWebService(val ctx: Context) {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
             Log.d("INTERCEPT","Removing %3D from the end.")
-            val unsignedPY=request.url.toString()
+            val unsignedUrl=request.url.toString()
             // The greedy match removes everything up to the last "com", leaving the path and query
             // as the signed text.
             val regex= Regex("^.*com")
-            val unsignedZ=regex.replace(unsignedPY, "")
-            Log.d("INTERCEPT","Signable part= "+unsignedZ)
-            val signature=hmac(ctx.getString(R.string.route_secret),unsignedZ)
+            val signablePart=regex.replace(unsignedUrl, "")
+            Log.d("INTERCEPT","Signable part= "+signablePart)
+            val signature=hmac(ctx.getString(R.string.route_secret),signablePart)
             // The signature goes last, since the signed text does not include it.
-            val fullURL=unsignedPY+"&signature="+signature
-            Log.d("INTERCEPT","old "+unsignedPY)
+            val fullURL=unsignedUrl+"&signature="+signature
+            Log.d("INTERCEPT","old "+unsignedUrl)
             Log.d("INTERCEPT","new "+fullURL)
-            val accept = Request.Builder()
+            val signedRequest = Request.Builder()
                 .url(fullURL)
                 .build()
-            return chain.proceed(accept)
+            return chain.proceed(signedRequest)
         }
 
         /**
@@ -131,10 +131,10 @@ class GoogleRouteWebService(val ctx: Context) {
                 val secret = SecretKeySpec(realKey, "HmacSHA1")
                 mac.init(secret)
                 val bytes=value.toByteArray(charset)
-                val x = mac.doFinal(bytes)
+                val digest = mac.doFinal(bytes)
                 // The URL-safe alphabet uses "-" and "_" instead of "+" and "/", so the value can
                 // sit in a query string.
-                val sig=Base64.encodeToString(x,Base64.URL_SAFE)
+                val sig=Base64.encodeToString(digest,Base64.URL_SAFE)
                 Log.d("HMAC","Encoding url "+value+", sig="+sig)
                 return sig
             } catch (e: Exception) {
