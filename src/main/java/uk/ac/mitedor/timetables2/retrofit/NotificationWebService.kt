@@ -87,13 +87,13 @@ class NotificationWebService {
         val startTime = Calendar.getInstance()
         val endTime = Calendar.getInstance()
 
-        // The set(2016, 0, 1) below changes only the date fields, so the start keeps this midnight
-        // (month 0 is January). The end stays at 00:00 today, where the today window starts.
+        // The set(2016, Calendar.JANUARY, 1) below changes only the date fields, so the start keeps
+        // this midnight. The end stays at 00:00 today, where the today window starts.
         startTime.setStartOfDay()
         endTime.setStartOfDay()
 
         // fetch everything from the start of 2016 up to today
-        startTime.set(2016, 0, 1)
+        startTime.set(2016, Calendar.JANUARY, 1)
         val notifications = MutableLiveData<List<NotificationItem>>()
 
         CoroutineScope(scope).launch {

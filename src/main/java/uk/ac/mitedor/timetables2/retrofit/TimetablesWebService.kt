@@ -74,7 +74,7 @@ class TimetablesWebService(val ctx : Context) {
 
         // When nothing is cached, the "{}" default parses to a TokenResult with no fields filled
         // in, not to null.
-        return Gson().fromJson(ctx.getSharedPreferences("usertoken",0).getString("usertoken", "{}"), TokenResult::class.java)
+        return Gson().fromJson(ctx.getSharedPreferences("usertoken", Context.MODE_PRIVATE).getString("usertoken", "{}"), TokenResult::class.java)
 
     }
 
@@ -101,7 +101,7 @@ class TimetablesWebService(val ctx : Context) {
                 token.username = username
 
                 // cache user token
-                ctx.getSharedPreferences("usertoken",0).edit().putString("usertoken",
+                ctx.getSharedPreferences("usertoken", Context.MODE_PRIVATE).edit().putString("usertoken",
                     Gson().toJson(token)).apply()
 
                 // postValue is needed because this runs on a background thread. On failure null is
@@ -146,7 +146,7 @@ class TimetablesWebService(val ctx : Context) {
             token.username = username
 
             // cache user token
-            ctx.getSharedPreferences("usertoken",0).edit().putString("usertoken",
+            ctx.getSharedPreferences("usertoken", Context.MODE_PRIVATE).edit().putString("usertoken",
                 Gson().toJson(token)).apply()
 
             return token
@@ -211,14 +211,14 @@ class TimetablesWebService(val ctx : Context) {
                 val accountName = authUserTokenBundle.getString(AccountManager.KEY_ACCOUNT_NAME)!!
 
                 // demo and test accounts get a fixed user type
-                var userType: TokenResult = when (authToken.username) {
+                val effectiveToken: TokenResult = when (authToken.username) {
                     "demouser" -> { TokenResult(authToken.username, "ST", authToken.clientToken) }
                     "testaccount" -> { TokenResult(authToken.username, "PGR", authToken.clientToken) }
                     else -> { authToken }
                 }
 
                 val timetable = api.getTimetables(
-                    when (userType.userType) {
+                    when (effectiveToken.userType) {
                         "ST" -> "staff"
                         "PG", "PGR" -> "student/pgr"
                         else -> "student"
