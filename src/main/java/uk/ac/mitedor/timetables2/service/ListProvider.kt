@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import java.io.Serializable
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -35,14 +34,14 @@ class ListProvider(val context: Context, intent: Intent) :
         runBlocking(Dispatchers.IO) {
             // runBlocking holds the calling thread until the whole table has loaded, so the list
             // is complete before getCount runs.
-            tt = db.TimetableItemDao().getAllDirect()
+            allItems = db.TimetableItemDao().getAllDirect()
         }
         // Get today only
         val today = Calendar.getInstance()
-        Log.d("WIDGET", "Got ${tt.size} items from database. Looking for today...")
+        Log.d("WIDGET", "Got ${allItems.size} items from database. Looking for today...")
         // Keeps only items dated the same day as now. With none, getCount is 0 and the list shows
         // no rows.
-        items = tt.filter {it -> today.sameDayAs(it.date)}
+        items = allItems.filter { today.sameDayAs(it.date) }
         Log.d("WIDGET", "Got ${items.size} items for today.")
     }
 
@@ -97,9 +96,8 @@ class ListProvider(val context: Context, intent: Intent) :
         }
 
         val extras = Intent()
-        // The cast throws ClassCastException if TimetableItem is not Serializable. This intent is
-        // merged into the widget's click template.
-        extras.putExtra("item", item as Serializable)
+        // This intent is merged into the widget's click template.
+        extras.putExtra("item", item)
         rv.setOnClickFillInIntent(R.id.eventRoot, extras)
 
         return rv
@@ -128,6 +126,6 @@ class ListProvider(val context: Context, intent: Intent) :
 
     companion object {
         private var items: List<TimetableItem> = ArrayList()
-        private var tt: List<TimetableItem> = ArrayList()
+        private var allItems: List<TimetableItem> = ArrayList()
     }
 }

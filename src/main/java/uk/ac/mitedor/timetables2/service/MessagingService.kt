@@ -29,11 +29,11 @@ class MessagingService : FirebaseMessagingService() {
         // locally.
         if (mgr.getAccountsByType("uk.ac.mitedor").isNotEmpty()) {
             val account = mgr.getAccountsByType("uk.ac.mitedor").first()
-            val bundle = mgr.getAuthToken(account, "TimetablesToken", Bundle(), false, null, null)
+            val future = mgr.getAuthToken(account, "TimetablesToken", Bundle(), false, null, null)
             // getResult blocks until the auth token request finishes.
-            val result = bundle.result
+            val bundle = future.result
             // Throws NullPointerException if the result bundle has no authAccount.
-            val authAccount = result.getString("authAccount")!!
+            val authAccount = bundle.getString("authAccount")!!
             val service = NotificationWebService()
 
             // Send a new unregistration for the old token
@@ -71,12 +71,12 @@ class MessagingService : FirebaseMessagingService() {
                 oldToken = token
 
             // If a different token was registered before, unregister it first.
-            val actuallyRegisteredUuid = tokenMgr.getPreviousToken()
+            val previousToken = tokenMgr.getPreviousToken()
             // Unregisters only when a previous value exists and differs from oldToken.
-            if (actuallyRegisteredUuid !== null && actuallyRegisteredUuid != oldToken) {
+            if (previousToken !== null && previousToken != oldToken) {
                 // Failures are only logged.
                 try {
-                    service.unRegister(authAccount, actuallyRegisteredUuid, tokenMgr.getUUID())
+                    service.unRegister(authAccount, previousToken, tokenMgr.getUUID())
                 } catch (e: Exception) {
                     Log.e("API", "UnRegister fail", e)
                 }
