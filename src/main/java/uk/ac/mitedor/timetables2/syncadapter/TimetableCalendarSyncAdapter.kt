@@ -57,9 +57,9 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
     )
 
     // Indices for the projection array above.
-    private var PROJECTION_NAME_INDEX = 0
+    private val PROJECTION_NAME_INDEX = 0
     private val PROJECTION_ACCOUNT_NAME_INDEX = 1
-    private val accType = 2
+    private val PROJECTION_ACCOUNT_TYPE_INDEX = 2
     private val PROJECTION_DISPLAY_NAME_INDEX = 3
     private val PROJECTION_ID = 4
 
@@ -176,17 +176,17 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
                     ContextCompat.getColor(context, R.color.uni_blue))
         }
 
-        val calId = resolver.insert(calUri, values)
-        Log.d("SYNC", "Calendar id is " + calId?.lastPathSegment)
+        val calendarUri = resolver.insert(calUri, values)
+        Log.d("SYNC", "Calendar id is " + calendarUri?.lastPathSegment)
 
         // The inserted row's id is the last path segment of the returned URI. A null insert result
         // gives -1.
-        return calId?.lastPathSegment?.toInt() ?: -1
+        return calendarUri?.lastPathSegment?.toInt() ?: -1
     }
 
     private fun findChanges(old: List<PseudoTTItem>,
                             list: List<PseudoTTItem>): DiffUtil.DiffResult {
-        val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+        return DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 return old[oldItemPosition].id == (list[newItemPosition].id)
             }
@@ -208,7 +208,6 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
             }
 
         })
-        return result
     }
 
     /**
@@ -276,12 +275,12 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
         for (item in items ) {
             val values = ContentValues()
             start.timeInMillis = item.date.time
-            var (startHr, startMin) = item.startTime.split(":")
+            val (startHr, startMin) = item.startTime.split(":")
             start[HOUR_OF_DAY] = startHr.toInt()
             start[MINUTE] = startMin.toInt()
             val startTime = start.timeInMillis
             end.timeInMillis = item.date.time
-            var (endHr, endMin) = item.endTime.split(":")
+            val (endHr, endMin) = item.endTime.split(":")
             end[HOUR_OF_DAY] = endHr.toInt()
             end[MINUTE] = endMin.toInt()
             val endTime = end.timeInMillis
@@ -333,9 +332,9 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
             val calUri = asSyncAdapter(CalendarContract.Events.CONTENT_URI, acc.name, acc.type)
             for (it in item) {
                 // Deletes by calendar row _ID. Each call removes at most one event.
-                val unified = it.entryId.toString()
+                val rowId = it.entryId.toString()
                 val selection = "(${CalendarContract.Events._ID} = ?) "
-                val selectionArgs = arrayOf(unified)
+                val selectionArgs = arrayOf(rowId)
                 val result = resolver.delete(calUri, selection, selectionArgs)
                 Log.d("SYNC", "Deleted $result items $it")
             }
@@ -356,7 +355,7 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
                     val cId: String = getString(PROJECTION_NAME_INDEX)
                     val displayname = getString(PROJECTION_DISPLAY_NAME_INDEX)
                     val accName = getString(PROJECTION_ACCOUNT_NAME_INDEX)
-                    val accType = getString(accType)
+                    val accType = getString(PROJECTION_ACCOUNT_TYPE_INDEX)
                     val currId = getLong(PROJECTION_ID)
                     Log.d("SYNC", "Calendar lookup $cId $displayname $accName $accType")
                     if (cId == "Timetable Events") {
@@ -427,10 +426,10 @@ class TimetableCalendarSyncAdapter @JvmOverloads constructor (
      */
     fun asSyncAdapter(uri: Uri, account: String, accountType: String): Uri {
         return uri.buildUpon()
-            .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-            .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, account)
+            .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account)
             .appendQueryParameter(
-                android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, accountType)
+                CalendarContract.Calendars.ACCOUNT_TYPE, accountType)
             .build()
 
     }
