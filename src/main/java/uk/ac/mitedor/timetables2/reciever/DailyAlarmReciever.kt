@@ -22,19 +22,17 @@ class DailyAlarmReciever : BroadcastReceiver() {
     private val dailyChannelID = "DAILY"
 
     override fun onReceive(context: Context, intent: Intent) {
-        val timeTableDB = TimetableDatabase.getDatabase(context).TimetableItemDao()
+        val dao = TimetableDatabase.getDatabase(context).TimetableItemDao()
         val c = Calendar.getInstance()
         // The channel must exist before notify on API 26+; creating one that already exists does
         // not add a second.
         addChannel(context)
-        @Suppress("BlockingMethodInNonBlockingContext")
-
         c.setStartOfDay()
         // The suspend query cannot run on the main thread that calls onReceive, so it runs in a
         // coroutine that outlives this call; goAsync keeps the broadcast alive until it finishes.
         val pendingResult = goAsync()
         GlobalScope.launch {
-            val times = timeTableDB.getItemsForDateSuspend(c.time)
+            val events = dao.getItemsForDateSuspend(c.time)
             val intent = Intent(context, MainActivity::class.java).apply {
                 // NEW_TASK is needed to start an activity from a receiver context; CLEAR_TASK
                 // replaces any existing task.
@@ -45,16 +43,16 @@ class DailyAlarmReciever : BroadcastReceiver() {
             val builder = NotificationCompat.Builder(context, dailyChannelID).apply {
                 setCategory(NotificationCompat.CATEGORY_REMINDER)
                 setContentTitle("Daily Reminder")
-                setContentText("You have ${times.size} events today," +
-                        " with ${times.filter{ it.isB2B }.size} Back to Back events," +
-                        " and ${times.filter{ it.isClash }.size} clashing events")
+                setContentText("You have ${events.size} events today," +
+                        " with ${events.filter{ it.isB2B }.size} Back to Back events," +
+                        " and ${events.filter{ it.isClash }.size} clashing events")
                 setSmallIcon(R.drawable.ic_launcher_foreground)
                 // Adds one line per item, "start-end: text", using activityName when the
                 // description is blank.
-                setStyle(NotificationCompat.BigTextStyle().bigText("You have ${times.size} events today," +
-                        " with ${times.filter{ it.isB2B }.size} Back to Back events," +
-                        " and ${times.filter{ it.isClash }.size} clashing events" +
-                        "\n${times.map { "${it.startTime}-${it.endTime}: " +
+                setStyle(NotificationCompat.BigTextStyle().bigText("You have ${events.size} events today," +
+                        " with ${events.filter{ it.isB2B }.size} Back to Back events," +
+                        " and ${events.filter{ it.isClash }.size} clashing events" +
+                        "\n${events.map { "${it.startTime}-${it.endTime}: " +
                                 if (it.activityDescription.isNotBlank()) it.activityDescription else it.activityName
                         }.joinToString(",\n")}"))
                 setContentIntent(pendingIntent)

@@ -30,8 +30,8 @@ class DailyNotificationWorker(val context: Context, params: WorkerParameters) :
     override fun doWork(): Result {
         val dao = TimetableDatabase.getDatabase(context).TimetableItemDao()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val b2bEnabled = prefs.getBoolean("b2bNotifications",true);
-        val clashEnabled = prefs.getBoolean("clashNotifications",true);
+        val b2bEnabled = prefs.getBoolean("b2bNotifications",true)
+        val clashEnabled = prefs.getBoolean("clashNotifications",true)
         // With both reminders off, nothing is queried, but the worker is still rescheduled so the
         // daily chain keeps going.
         if (!b2bEnabled && !clashEnabled) {

@@ -30,7 +30,7 @@ class NotificationWorker(val context: Context, val params: WorkerParameters) :
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val activityEnabled = prefs.getBoolean("activityNotifications", true)
-        if (!(activityEnabled)) {
+        if (!activityEnabled) {
             return Result.success()
         }
 
