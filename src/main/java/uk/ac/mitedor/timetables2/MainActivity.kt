@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
             offlineIndicator.visibility = if(offline == true) View.VISIBLE else View.GONE
         })
 
-        DailyAlarm.getInstance(this).setupDailyAlarm()
+        DailyAlarm.getInstance(this).cancelDailyAlarm()
 
         // The header is inflated against navView for its layout params, but not attached, because
         // addHeaderView adds it.

@@ -52,7 +52,7 @@ class DailyAlarm private constructor(ctx: Context) {
     /**
      * Remove the alarm.
      */
-    fun setupDailyAlarm() {
+    fun cancelDailyAlarm() {
         alarmManager.cancel(pi)
     }
 }

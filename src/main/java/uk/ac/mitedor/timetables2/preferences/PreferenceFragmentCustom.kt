@@ -43,7 +43,7 @@ open class PreferenceFragmentCustom: PreferenceFragmentCompat() {
         super.onPause()
 
         // Setup the new alarms/notifications based on the updated settings
-        DailyAlarm.getInstance(requireContext()).setupDailyAlarm()
+        DailyAlarm.getInstance(requireContext()).cancelDailyAlarm()
         NotificationMarshaller(requireContext()).sortTodaysAlarms()
     }
 }
