@@ -73,8 +73,8 @@ class TermDates(val inputDates: List<TermDatesRaw>) {
     fun weekName(day:  Calendar): String {
         var x: TermDatesRaw? = null
         for(y in inputDates) {
-            val dayOfWeek = y.calendarWeek
-            if (!day.before(dayOfWeek) && day.before(y.calendarWeek.apply { add(Calendar.DAY_OF_YEAR, 7) })) {
+            val weekStart = y.calendarWeek
+            if (!day.before(weekStart) && day.before(y.calendarWeek.apply { add(Calendar.DAY_OF_YEAR, 7) })) {
                 x = y
                 break
             }

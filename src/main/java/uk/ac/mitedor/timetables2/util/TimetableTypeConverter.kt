@@ -33,8 +33,8 @@ class TimetableTypeConverter {
         return Gson().fromJson(input, type)
     }
 
-    fun staffToString(intput: List<Staff>): String {
-        return Gson().toJson(intput)
+    fun staffToString(input: List<Staff>): String {
+        return Gson().toJson(input)
     }
 
     fun stringToAcademics(input: String): List<Academic> {
