@@ -82,9 +82,8 @@ class CalendarViewModel(val app: Application): AndroidViewModel(app) {
 
     init {
         val calRef = Calendar.getInstance()
-        // Calendar.MONTH is 0-based, so 8 is September. January to August belong to the academic
-        // year that began the previous year.
-        if (calRef[Calendar.MONTH] < 8) { // If the current month is before Sept (0 indexed), then the semester started last year
+        // January to August belong to the academic year that began the previous year.
+        if (calRef[Calendar.MONTH] < Calendar.SEPTEMBER) { // If the current month is before Sept, then the semester started last year
             calRef.add(Calendar.YEAR, -1) // Start online year at the correct point
         }
         val y1 = calRef[Calendar.YEAR].toString()
