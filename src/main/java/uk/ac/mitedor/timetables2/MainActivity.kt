@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         // plain boolean to the view model, and an empty grantResults, as on a cancelled request,
         // counts as denied.
         when (requestCode){
-            314 -> setupCalendarSync()
+            CalendarPermissionDialogListener.requestCode -> setupCalendarSync()
             else -> {
                 calViewModel.permissionResult.postValue((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED))
             }
