@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         // have already dismissed the welcome. It stays until the close button stores 4 under
         // "update". Tapping the banner body stores only 2, so the message comes back on the next
         // launch.
-        if(lastMessage < 4) {
+        if(lastMessage < highestMessage) {
             // autoLinkMask is cleared before the text is set because a non-zero mask makes setText
             // run Linkify, which removes the anchors built by Html.fromHtml. LinkMovementMethod is
             // what makes those anchors respond to taps.
@@ -178,8 +178,8 @@ class MainActivity : AppCompatActivity() {
             }
             welcomeBackHeader.visibility = View.VISIBLE
             headerClose.setOnClickListener {
-                closeMessage(4)
-                lastMessage = 4
+                closeMessage(highestMessage)
+                lastMessage = highestMessage
             }
         }
 
@@ -424,8 +424,9 @@ class MainActivity : AppCompatActivity() {
     private var monthTitle: String = ""
 
     /**
-     * This must match the "lastMessage < 4" check and closeMessage(4) in onCreate. Raising it
-     * without adding a new message would make the banner reappear on the calendar.
+     * The version of the newest banner message, which onCreate shows until its close button stores
+     * this value. Raising it without adding a new message would make the banner reappear on the
+     * calendar.
      */
     private val highestMessage = 4
 
