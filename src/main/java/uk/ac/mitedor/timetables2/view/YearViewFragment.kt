@@ -98,10 +98,10 @@ class YearViewFragment : Fragment() {
         Log.d("YEAR", "Current date is ${d.time}")
         val month = d.get(Calendar.MONTH)
         // Jan to Aug are 0 to 7, so those months roll back to the September of the previous year.
-        if (month < 8) {  // Start at last September (Aug=7)
+        if (month < Calendar.SEPTEMBER) {  // Start at last September
             d.add(Calendar.YEAR, -1)
         }
-        d.set(Calendar.MONTH, 8)  // Sept
+        d.set(Calendar.MONTH, Calendar.SEPTEMBER)
         d.set(Calendar.DAY_OF_MONTH, 1)
 
         // The twelve tables are filled in order from September to August. After each pass, d sits
