@@ -18,9 +18,7 @@ open class PreferenceFragmentCustom: PreferenceFragmentCompat() {
         // Only TimePreference gets its own dialog; any other type goes to the default handling.
         val f: DialogFragment? = when (preference) {
             is TimePreference -> try {
-                @Suppress("UNCHECKED_CAST") (
-                        TimePreferenceDialogFragmentCompat.newInstance(preference.key) as DialogFragment
-                        )
+                TimePreferenceDialogFragmentCompat.newInstance(preference.key)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
