@@ -34,10 +34,9 @@ class NotificationFragment : Fragment() {
         savedInstanceState: Bundle?
     ) : View? {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        val `fragmentLayout` = inflater.inflate(R.layout.fragment_notification, container, false) as ViewGroup
-        layout = `fragmentLayout`
+        layout = inflater.inflate(R.layout.fragment_notification, container, false) as ViewGroup
 
-        return `fragmentLayout`
+        return layout
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
