@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import uk.ac.mitedor.timetables2.util.forEachChild
 
 internal class DayViewFlagObserver(
-    private val thisApply: ViewGroup,
+    private val drawerLayout: ViewGroup,
     private val activity: MainActivity,
     private val header: ViewGroup
 ) : Observer<Boolean> {
@@ -29,7 +29,7 @@ internal class DayViewFlagObserver(
                 header.forEachChild(ActionBarDeselect)
                 header.findViewById<TextView>(R.id.menuDayView).setSelected(true)
                 activity.calViewModel.hideCal()
-                thisApply.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+                drawerLayout.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             }
         } else {
             val view = header.findViewById<TextView>(R.id.menuDayView)
