@@ -19,8 +19,7 @@ internal class DayViewFlagObserver(
     override fun onChanged(t: Boolean) {
         Log.d("FLAG", "MainActivity: Feature flag - show_day_view : $t")
         if (t) {
-            val view = header.findViewById<TextView>(R.id.menuDayView)
-            view.setVisibility(View.VISIBLE)
+            header.findViewById<TextView>(R.id.menuDayView).setVisibility(View.VISIBLE)
             // Each true value sets a new click listener that replaces the earlier one, so repeated
             // flags don't stack handlers.
             header.findViewById<TextView>(R.id.menuDayView).setOnClickListener {
@@ -32,8 +31,7 @@ internal class DayViewFlagObserver(
                 drawerLayout.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             }
         } else {
-            val view = header.findViewById<TextView>(R.id.menuDayView)
-            view.setVisibility(View.GONE)
+            header.findViewById<TextView>(R.id.menuDayView).setVisibility(View.GONE)
         }
     }
 }
