@@ -22,7 +22,7 @@ class OnboardPageAdapter(val requestPerm: Boolean) : PagerAdapter() {
 
         val ctx = container.context
         // When the "push" preferences hold a "user" key, page 0 shows the alternate greeting.
-        val isFirst = ctx.getSharedPreferences("push", Context.MODE_PRIVATE).contains("user")
+        val isReturningUser = ctx.getSharedPreferences("push", Context.MODE_PRIVATE).contains("user")
 
         val view = LayoutInflater.from(ctx).inflate(R.layout.onboard_page, container, false)
         // Every page inflates the same layout, so each gets its own id.
@@ -34,7 +34,7 @@ class OnboardPageAdapter(val requestPerm: Boolean) : PagerAdapter() {
 
         // With no matching page, the launcher image and app name are used.
         view.findViewById<ImageView>(R.id.onboardImage).setImageResource(page?.image ?: R.drawable.ic_launcher_foreground)
-        if (position == 0 && isFirst) {
+        if (position == 0 && isReturningUser) {
             // The regex drops everything from the first space, so "First Last" becomes "First". A
             // missing name gives "".
             view.findViewById<TextView>(R.id.onboardTitle).text = String.format(ctx.getString(R.string.onboard1_alternate_title), ctx.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("userRealName", "")?.replace(Regex(" .*"), ""))
