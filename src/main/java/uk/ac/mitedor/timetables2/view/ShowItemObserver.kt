@@ -31,7 +31,7 @@ internal class ShowItemObserver(
     private val event: TimetableItem,
     private val fragment: ViewEventFragment
 ) : Observer<List<Building>> {
-    override fun onChanged(maps: List<Building>) {
+    override fun onChanged(buildings: List<Building>) {
         // Locations with the same description collapse to the first one, so each row is unique.
         val uniqueLocations = event.locations.distinctBy { it.locationDesc }
         var index = 0
@@ -107,7 +107,7 @@ internal class ShowItemObserver(
                             layout.isSelected = true
                             // Only the first building whose matches() accepts the code is used;
                             // with no match, nothing is drawn and the camera stays put.
-                            maps.firstOrNull { it.matches(current.buildingCode) }?.let { building ->
+                            buildings.firstOrNull { it.matches(current.buildingCode) }?.let { building ->
                                 val position = building.geo
                                     .geometries
                                     .firstOrNull { it.properties.type == "marker" }
