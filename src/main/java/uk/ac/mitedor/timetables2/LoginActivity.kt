@@ -37,7 +37,7 @@ class LoginActivity : AccountAuthenticatorActivity() {
             Log.d("LOGIN", "incoming intent: $it, ${it.extras}")
         }
 
-        password.setOnEditorActionListener { v, keyCode, event ->
+        password.setOnEditorActionListener { v, actionId, event ->
             val imm =
                 getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(v.windowToken, 0)
