@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.jvm.JvmStatic
 import uk.ac.mitedor.timetables2.R
 import uk.ac.mitedor.timetables2.adapters.ExpandableVideoListAdapter
 import uk.ac.mitedor.timetables2.adapters.VideoResultAdapter

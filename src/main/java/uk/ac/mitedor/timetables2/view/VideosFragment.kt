@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import kotlin.jvm.JvmStatic
 import uk.ac.mitedor.timetables2.R
 import uk.ac.mitedor.timetables2.adapters.VideoPagerAdapter
 
