@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity() {
             }else{
                 //If not, call log in activity
                 firebaseAnalytics.setCurrentScreen(this, "Login", "Login")
-                val intent = Intent(this, uk.ac.mitedor.timetables2.LoginActivity::class.java)
+                val intent = Intent(this, LoginActivity::class.java)
                 //Some hint that this is just to get a different kind of token, so
                 //that the login screen can inform the user.
                 intent.putExtra("tokenType", "TimetablesToken")
@@ -694,6 +694,6 @@ class MainActivity : AppCompatActivity() {
         }
         // Resetting setup makes the next onResume run account setup again after login.
         setup = false
-        startActivity(Intent(this, uk.ac.mitedor.timetables2.LoginActivity::class.java))
+        startActivity(Intent(this, LoginActivity::class.java))
     }
 }
