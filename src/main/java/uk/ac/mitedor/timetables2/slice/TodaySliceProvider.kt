@@ -49,10 +49,10 @@ class TodaySliceProvider : SliceProvider() {
         // Get the URI from the intent.
         var sliceUri = intent.data
         if(sliceUri != null) {
-            val sliceUriString = sliceUri!!.path
+            val sliceUriString = sliceUri.path
             if(sliceUriString != null) {
                 sliceUriString.replace("/today", "")
-                uriBuilder.path(sliceUriString!!)
+                uriBuilder.path(sliceUriString)
             }
         }
         // The authority should match your manifest. Usually this is your package name.
