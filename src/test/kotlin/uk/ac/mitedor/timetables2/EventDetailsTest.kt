@@ -1,6 +1,7 @@
 package uk.ac.mitedor.timetables2
 
 import android.content.Intent
+import android.os.Looper
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
@@ -18,6 +19,7 @@ import com.google.gson.Gson
 import com.google.maps.android.PolyUtil
 import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import uk.ac.mitedor.timetables2.data.Building
 import uk.ac.mitedor.timetables2.data.google.GoogleRoute
 import uk.ac.mitedor.timetables2.retrofit.GoogleRouteWebService
@@ -166,6 +169,20 @@ class EventDetailsTest {
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(FullscreenVideoActivity::class.java.name, play.component!!.className)
         assertEquals("comp101-lec-06", play.getStringExtra("streamId"))
+    }
+
+    // A phone-sized screen: at the default size the day list under the month has no height, so
+    // none of its rows take part in the move back.
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun goingBackFromAnEventLetsItsReturnTransitionEndAndShowsTheDayListAgain() {
+        signIn(Host.start())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open("Computer Systems Lab", 2)
+        back()
+        // The shared-element move back ends after the details have left the activity.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(row("Computer Systems Lab").isShown)
     }
 
     @Test

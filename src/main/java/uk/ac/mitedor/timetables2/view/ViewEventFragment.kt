@@ -152,7 +152,7 @@ class ViewEventFragment: Fragment(), OnMapReadyCallback, GoogleApiClient.Connect
 
                 // Only on API 29 and above.
                 if(Build.VERSION.SDK_INT >= 29){
-                    activity!!.findViewById<ViewGroup>(android.R.id.content).recurseTreeRemoveOverlay()
+                    activity?.findViewById<ViewGroup>(android.R.id.content)?.recurseTreeRemoveOverlay()
                 }
 
             }
